@@ -1,0 +1,5 @@
+package com.solvolia.casting;
+
+public interface PositionChangeListener {
+    void onPositionChange(long currentPosition, long totalDuration);
+}

@@ -1,0 +1,9 @@
+package com.solvolia.ui.selfupdate;
+
+public interface DialogClickCallback {
+	void onPositiveClick();
+
+	void onNeutralClick();
+
+	void onNegativeClick();
+}
