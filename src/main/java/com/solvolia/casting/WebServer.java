@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import com.solvolia.core.AppInfo;
 import com.solvolia.core.PLog;
 import com.solvolia.core.SharedContext;
@@ -65,7 +67,8 @@ public class WebServer extends NanoHTTPD {
             uri = "ERROR";
         }
 
-        file = new File(uri);
+        // The path after /droidtv/ is absolute; it is read from the root, whatever the working directory.
+        file = new File("/", uri);
 
         if (file.exists()) {
             boolean isLast = true;
@@ -127,13 +130,13 @@ public class WebServer extends NanoHTTPD {
                 String eTag = Integer.toHexString(String.format("%s%s%d", file.getAbsolutePath(), file.lastModified(), file.length()).hashCode());
 
                 if (buffer == null) {
-                    response = new NanoHTTPD.Response(Response.Status.PARTIAL_CONTENT, "video/mp4", fis);
+                    response = NanoHTTPD.newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, "video/mp4", fis, fileLength - rangeStart);
                     response.addHeader("Content-Length", Long.toString(fileLength - rangeStart));
                     response.addHeader("Content-Range", String.format("bytes %s-%s/%s", rangeStart, fileLength - 1, fileLength));
                 } else {
                     partialLength = fis.read(buffer);
 
-                    response = new NanoHTTPD.Response(isLast ? NanoHTTPD.Response.Status.OK : Response.Status.PARTIAL_CONTENT, "video/mp4", new ByteArrayInputStream(buffer));
+                    response = NanoHTTPD.newFixedLengthResponse(isLast ? NanoHTTPD.Response.Status.OK : Response.Status.PARTIAL_CONTENT, "video/mp4", new ByteArrayInputStream(buffer), partialLength);
                     response.addHeader("Content-Length", Long.toString(partialLength));
                     response.addHeader("Content-Range", String.format("bytes %s-%s/%s", rangeStart, rangeEnd, fileLength));
                 }
@@ -141,7 +144,7 @@ public class WebServer extends NanoHTTPD {
                 response.addHeader("Accept-Ranges", "bytes");
                 response.addHeader("ETag", eTag);
 
-                PLog.v(TAG, "Header: " + response.getHeaders().toString());
+                PLog.v(TAG, "Header: " + response.getHeader("Content-Range"));
 
                 getWakeLocks();
 
@@ -154,7 +157,7 @@ public class WebServer extends NanoHTTPD {
             }
         } else {
             Log.d(TAG, "File doesn't exist: " + file.getPath());
-            response = new NanoHTTPD.Response("");
+            response = NanoHTTPD.newFixedLengthResponse("");
         }
 
         return response;

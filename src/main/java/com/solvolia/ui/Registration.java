@@ -150,6 +150,7 @@ public class Registration extends AppCompatActivity {
             if (userID != 0) {
                 publishProgress("Performing initial setup. This can take up to one minute. Please wait...");
                 loadInitialThumbnails();
+                warnIfConflictingAppsFound();
             }
             // A null progress array makes onProgressUpdate hide the dialog without showing a new
             // one.

@@ -11,7 +11,7 @@ import com.solvolia.droidtv2.R;
 import com.solvolia.utils.Utilities;
 
 public class SelfUpdateUI extends FragmentActivity implements DialogClickCallback {
-	private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
+	static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 	private static final String UPDATE_DOWNLOAD_URL = "http://downloads.example/update.apk";
 
 	public static void showSelfUpdateUI(Context context) {
