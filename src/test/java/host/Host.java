@@ -140,6 +140,36 @@ public class Host {
         run();
     }
 
+    /** Taps the shown view whose text this is, as a person would. */
+    public void tap(String text) {
+        View view = find(top().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("No \"" + text + "\" on " + top().getClass().getSimpleName());
+        view.performClick();
+        run();
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A new install registered through Welcome, Registration and Getting Started; returns the main screen. */
+    public Activity register(String email) {
+        launch();
+        tap("Continue");
+        ((TextView) top().findViewById(com.solvolia.droidtv2.R.id.reg_email)).setText(email);
+        tap("Register");
+        waitFor(() -> top() instanceof com.solvolia.ui.GettingStarted);
+        tap("Skip");
+        return run();
+    }
+
     public void menu(int itemID) {
         shadowOf(top()).clickMenuItem(itemID);
         run();
@@ -178,15 +208,16 @@ public class Host {
 
     private boolean step() {
         boolean busy = false;
+        // Robolectric hands the newest start first; they are run in the order they were made.
+        List<Intent> started = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            startService(intent);
-            busy = true;
-        }
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            open(intent);
-            busy = true;
-        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) started.add(0, intent);
+        for (Intent service : started) startService(service);
+        busy |= !started.isEmpty();
+        started.clear();
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) started.add(0, intent);
+        for (Intent activity : started) open(activity);
+        busy |= !started.isEmpty();
         for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
             Service service = controller.get();
             if (service instanceof IntentService) {

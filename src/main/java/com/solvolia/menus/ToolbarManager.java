@@ -215,8 +215,8 @@ public class ToolbarManager {
 				// with the selection, so the listener, which launches only on a differing
 				// position, treats this change as a no-op.
 				if (newSpinnerPosition != _currentSpinnerPosition) {
-					_spinner_nav.setSelection(newSpinnerPosition);
 					_currentSpinnerPosition = newSpinnerPosition;
+					_spinner_nav.setSelection(newSpinnerPosition);
 				}
 			}
 		}
