@@ -1,0 +1,85 @@
+package jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.solvolia.core.Episode;
+import com.solvolia.core.MediaFile;
+import com.solvolia.core.SharedContext;
+import com.solvolia.database.DAL;
+import com.solvolia.menus.EpisodeContextMenu;
+import com.solvolia.service.PVRSync;
+
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Jobs 5 and 6: sync with the PVR service, download recordings and thumbnails. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        host.register("sync@example.com");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+    }
+
+    private static int count(String sql) {
+        return DAL.instance().getIntValue(sql, -1);
+    }
+
+    @Test
+    public void firstSyncBringsTheCatalogueAndThumbnails() {
+        assertEquals(4, count("SELECT COUNT(*) FROM Show"));
+        assertEquals(5, count("SELECT COUNT(*) FROM Episode"));
+        assertEquals(1, count("SELECT IsClassic FROM Show WHERE ShowID=4"));
+        assertEquals("Detective Lane", DAL.instance().getStringValue("SELECT Title FROM Show WHERE ShowID=4", null));
+        assertEquals("Roses & Thorns", DAL.instance().getStringValue("SELECT Title FROM Episode WHERE EpisodeID=201", null));
+        assertEquals(4, count("SELECT COUNT(*) FROM Media WHERE MediaType=0 AND IsOnPhone=1"));
+    }
+
+    @Test
+    public void theSyncAlarmReachesTheReceiverAndStartsASync() throws Exception {
+        AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        alarm.operation.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(host.app).peekNextStartedService();
+        assertEquals(PVRSync.class.getName(), started.getComponent().getClassName());
+        host.run();
+    }
+
+    @Test
+    public void aScheduledEpisodeIsRecordedAndDownloadedByteForByte() throws Exception {
+        new EpisodeContextMenu(host.top()).processContextMenuClick(EpisodeContextMenu.ACTION_RECORD, new Episode(101));
+        host.waitFor(() -> count("SELECT Status FROM Episode WHERE EpisodeID=101") == 6);
+        int userID = SharedContext.GetInstance().GetUser().UserID;
+        File file = new MediaFile(0, MediaFile.MEDIA_TYPE_VIDEO, 101).GetFile();
+        assertArrayEquals(Files.readAllBytes(new File("stubs/pvr/files/cache/harbour-s01e01.mp4").toPath()),
+                Files.readAllBytes(file.toPath()));
+        PVRSync.startPVRSync();   // the next sync, as the alarm starts it, tells the service
+        host.run();
+        assertEquals(6, (int) host.pvr.subscriber(userID).episodeStatus.get(101));
+    }
+}
