@@ -172,6 +172,12 @@ public class Host {
         return run();
     }
 
+    /** Presses the back key on the screen on top. */
+    public Activity back() {
+        top().onBackPressed();
+        return run();
+    }
+
     public void menu(int itemID) {
         shadowOf(top()).clickMenuItem(itemID);
         run();
