@@ -161,6 +161,18 @@ public class Host {
         return null;
     }
 
+    /** The first shown view of this class under the given view. */
+    public static <T extends View> T find(View view, Class<T> cls) {
+        if (view.isShown() && cls.isInstance(view)) return cls.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** A new install registered through Welcome, Registration and Getting Started; returns the main screen. */
     public Activity register(String email) {
         launch();

@@ -162,7 +162,7 @@ import java.util.Locale;
 	 */
 	private void ProcessCallback(String url) {
 		PLog.v(TAG, "ProcessCallback URL: " + url);
-		String[] urlParameters = Utilities.SplitOnRegularExpression("=|&", url.substring("call://".length()));
+		String[] urlParameters = Utilities.SplitOnRegularExpression("=|&", url.substring("call://".length()).replaceFirst("^\\?", ""));
 		HashMap<String, String> callbackParameters = new HashMap<>();
 		List<HashMap<String, String>> callbackList = new ArrayList<>();
 
