@@ -61,6 +61,7 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final PvrService pvr;
     public final List<Intent> handedOff = new ArrayList<>();
+    public final List<Intent> servicesStarted = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Set<ServiceConnection> connected = new HashSet<>();
@@ -294,6 +295,7 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        servicesStarted.add(intent);
         ServiceController<? extends Service> controller = services.get(cls);
         if (controller == null) {
             controller = Robolectric.buildService(cls, intent).create();
