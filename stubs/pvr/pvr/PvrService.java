@@ -227,6 +227,7 @@ public class PvrService {
                     }
                     break;
                 case "Log":
+                    data.replaceAll((name, value) -> value.replace('+', ' '));   // the app's HtmlEncode
                     user.log.add(data);
                     break;
             }

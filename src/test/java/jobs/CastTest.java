@@ -63,7 +63,7 @@ public class CastTest {
         host.run();
         assertTrue(host.top() instanceof NowCastingActivity);
         host.waitFor(() -> CastingController.getInstance().getState() == CastingController.State.Playing);
-        byte[] file = Files.readAllBytes(new MediaFile(0, MediaFile.MEDIA_TYPE_VIDEO, 102).GetFile().toPath());
+        byte[] file = Files.readAllBytes(new MediaFile(new Episode(102).getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO).GetFile().toPath());
         assertArrayEquals(file, tv.getMedia());
         assertEquals(file.length, CastingController.getInstance().getDuration());
 

@@ -121,7 +121,7 @@ public class EpisodeActionsTest {
     @Test
     public void statusChangesDeleteFilesAndMoveTheDownloadQueue() {
         downloaded(101);
-        MediaFile video = new MediaFile(0, MediaFile.MEDIA_TYPE_VIDEO, 101);
+        MediaFile video = new MediaFile(new Episode(101).getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO);
         assertNotNull(video.GetFile());
         act(EpisodeContextMenu.ACTION_REMOVE, 101);
         assertEquals(9, status(101));
@@ -147,7 +147,7 @@ public class EpisodeActionsTest {
         Activity viewer = host.top();
         assertTrue(viewer instanceof VideoViewer);
         VideoView video = viewer.findViewById(R.id.surface);
-        assertEquals(new MediaFile(0, MediaFile.MEDIA_TYPE_VIDEO, 101).FilePath(), shadowOf(video).getVideoPath());
+        assertEquals(new MediaFile(new Episode(101).getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO).FilePath(), shadowOf(video).getVideoPath());
         assertEquals(7, status(101));
 
         video.seekTo(65000);
@@ -165,6 +165,6 @@ public class EpisodeActionsTest {
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();   // Yes - Permanently Delete
         host.run();
         assertEquals(0, status(101));
-        assertNull(new MediaFile(0, MediaFile.MEDIA_TYPE_VIDEO, 101).GetFile());
+        assertNull(new MediaFile(new Episode(101).getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO).GetFile());
     }
 }

@@ -75,7 +75,7 @@ public class SyncTest {
         new EpisodeContextMenu(host.top()).processContextMenuClick(EpisodeContextMenu.ACTION_RECORD, new Episode(101));
         host.waitFor(() -> count("SELECT Status FROM Episode WHERE EpisodeID=101") == 6);
         int userID = SharedContext.GetInstance().GetUser().UserID;
-        File file = new MediaFile(0, MediaFile.MEDIA_TYPE_VIDEO, 101).GetFile();
+        File file = new MediaFile(new Episode(101).getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO).GetFile();
         assertArrayEquals(Files.readAllBytes(new File("stubs/pvr/files/cache/harbour-s01e01.mp4").toPath()),
                 Files.readAllBytes(file.toPath()));
         PVRSync.startPVRSync();   // the next sync, as the alarm starts it, tells the service

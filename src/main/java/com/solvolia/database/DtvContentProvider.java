@@ -202,7 +202,7 @@ public class DtvContentProvider extends ContentProvider {
             // Status is above 0 appears several times.
             sqlBuilder.setTables("(SELECT s.*, e."+DtvApi.Episode.STATUS+" AS EpisodeStatus"+
                     " FROM "+DtvApi.Show._VIEW_NAME+" AS s"+
-                    " JOIN "+DtvApi.Episode._TABLE_NAME+" AS e on s."+DtvApi.Episode.SHOW_ID+"=e."+DtvApi.Episode.SHOW_ID+")");
+                    " JOIN "+DtvApi.Episode._TABLE_NAME+" AS e on s."+DtvApi.Show._ID+"=e."+DtvApi.Episode.SHOW_ID+")");
             sqlBuilder.appendWhere("EpisodeStatus>0");
             if( TextUtils.isEmpty(sortOrder) ) {
                 projection = ArrayUtils.insertIfMissing(projection, DtvApi.Show.TITLE);

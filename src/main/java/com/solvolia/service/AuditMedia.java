@@ -118,7 +118,9 @@ public class AuditMedia extends IntentService {
 
 		PLog.d(TAG, String.format("Audited episodes with %d pending thumbnail audit changes", queries.size()));
 		
-		return (queries.size() > 0);
+		boolean changesFound = queries.size() > 0;
+		processPendingDatabaseChanges(queries);
+		return changesFound;
 	}
 
 	private boolean auditVideos() {
