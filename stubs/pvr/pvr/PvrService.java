@@ -46,6 +46,8 @@ public class PvrService {
     private final List<Map<String, String>> catalogue = new ArrayList<>();
     private final Map<Integer, Subscriber> subscribers = new HashMap<>();
     private int nextUserID = 1001;
+    /** While above 0, RegisterUser answers 0 (no user), as the service does when it can't register one. */
+    public int registrationFailures;
     private long changes = 1;
 
     /** What the service keeps for each registered phone. */
@@ -170,6 +172,10 @@ public class PvrService {
     private String call(String method, Map<String, String> args) throws Exception {
         switch (method) {
             case "RegisterUser":
+                if (registrationFailures > 0) {
+                    registrationFailures--;
+                    return "0";
+                }
                 Subscriber s = new Subscriber(nextUserID++);
                 subscribers.put(s.userID, s);
                 return String.valueOf(s.userID);

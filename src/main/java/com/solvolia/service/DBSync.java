@@ -184,7 +184,8 @@ public class DBSync {
 	                eventType = parser.next();
 	            } // while not end of document
             	
-            	dal.ExecSql(queries);
+            	// Waits, so that a user reloaded below reads the timestamp just stored.
+            	dal.ExecSql(queries, true);
 	            success = true;
         	} 
             catch (Exception err)
