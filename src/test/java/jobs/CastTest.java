@@ -3,12 +3,14 @@ package jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.connectsdk.device.ConnectableDevice;
-import com.connectsdk.discovery.DiscoveryManager;
+import com.connectsdk.service.capability.MediaControl;
+import com.connectsdk.service.command.ServiceCommandError;
 import com.solvolia.casting.CastingController;
 import com.solvolia.core.Episode;
 import com.solvolia.core.MediaFile;
@@ -37,7 +39,6 @@ public class CastTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        com.solvolia.utils.Utilities.setBooleanPreference("show_debugging", true);
         host.register("cast@example.com");
         host.back();
     }
@@ -69,6 +70,16 @@ public class CastTest {
 
         host.click(R.id.imgPlayPause);
         host.waitFor(() -> CastingController.getInstance().getState() == CastingController.State.Paused);
+        SeekBar bar = host.top().findViewById(R.id.pbProgress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);   // to 0:40
+        host.run();
+        long[] position = { -1 };
+        tv.getPosition(new MediaControl.PositionListener() {
+            @Override public void onSuccess(Long value) { position[0] = value; }
+            @Override public void onError(ServiceCommandError error) { }
+        });
+        assertTrue(String.valueOf(position[0]), position[0] >= 40000 && position[0] < 45000);   // playing on from there
         host.click(R.id.imgStop);
         host.waitFor(() -> host.top() instanceof EpisodeDeleteDialog);
     }
