@@ -69,6 +69,7 @@ public class Host {
     private int startId;
 
     public Host() throws Exception {
+        resetProcessState();
         pvr = PvrService.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats("/", 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);   // 8 GB, half free
@@ -207,14 +208,26 @@ public class Host {
         }
         Object casting = field("com.solvolia.casting.CastingController", "_instance").get(null);
         if (casting != null) casting.getClass().getMethod("stopWebServer").invoke(casting);
+        for (String[] f : new String[][] { { "com.solvolia.casting.CastingController", "_instance" },
+                { "com.connectsdk.discovery.DiscoveryManager", "instance" } }) {
+            field(f[0], f[1]).set(null, null);
+        }
+        while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) sleep(25);
+        resetProcessState();
+    }
+
+    /**
+     * Drops the app's process-wide state. Also done as a session starts, since a background thread of
+     * the previous session may have made it again for the process that ended.
+     */
+    private static void resetProcessState() throws Exception {
         Object dal = field("com.solvolia.database.DAL", "_instance").get(null);
         if (dal != null) {
             dal.getClass().getMethod("waitUntilTransactionsComplete").invoke(dal);
             dal.getClass().getMethod("close").invoke(dal);
         }
         for (String[] f : new String[][] { { "com.solvolia.database.DAL", "_instance" },
-                { "com.solvolia.core.SharedContext", "mThisInstance" }, { "com.solvolia.core.SharedContext", "mBroadcastListener" },
-                { "com.solvolia.casting.CastingController", "_instance" }, { "com.connectsdk.discovery.DiscoveryManager", "instance" } }) {
+                { "com.solvolia.core.SharedContext", "mThisInstance" }, { "com.solvolia.core.SharedContext", "mBroadcastListener" } }) {
             field(f[0], f[1]).set(null, null);
         }
         field("com.solvolia.service.AuditMedia", "_performingAudit").set(null, false);

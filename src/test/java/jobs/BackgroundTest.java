@@ -25,15 +25,12 @@ import com.solvolia.service.AuditMedia;
 import com.solvolia.service.PVRSync;
 import com.solvolia.utils.Utilities;
 
-import host.Host;
+import host.PhoneTest;
 
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -41,20 +38,11 @@ import java.util.List;
 import java.util.Map;
 
 /** Jobs 17 to 20: media audit, storage, connectivity and battery, the content provider, logging. */
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
-    private Host host;
+public class BackgroundTest extends PhoneTest {
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        host.register("background@example.com");
-        host.back();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
+    public void setUp() {
+        registered();
     }
 
     private static int value(String sql) {

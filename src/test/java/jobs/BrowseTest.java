@@ -19,31 +19,20 @@ import com.solvolia.ui.ShowsEpisodesDetail;
 import com.solvolia.utils.Utilities;
 
 import host.Host;
+import host.PhoneTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 7 to 9: browse shows, a show's episodes and an episode's details, the episode tabs. */
-@RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-    private Host host;
+public class BrowseTest extends PhoneTest {
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        host.register("browse@example.com");
-        host.back();   // the service's pending message page
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
+    public void setUp() {
+        registered();
     }
 
     private ListView list() {

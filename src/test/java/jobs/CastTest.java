@@ -21,31 +21,20 @@ import com.solvolia.ui.EpisodeDeleteDialog;
 import com.solvolia.ui.NowCastingActivity;
 
 import host.Host;
+import host.PhoneTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 
 /** Job 12: cast an episode to a TV. */
-@RunWith(RobolectricTestRunner.class)
-public class CastTest {
-    private Host host;
+public class CastTest extends PhoneTest {
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        host.register("cast@example.com");
-        host.back();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
+    public void setUp() {
+        registered();
     }
 
     @Test

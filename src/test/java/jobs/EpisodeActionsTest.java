@@ -22,13 +22,10 @@ import com.solvolia.menus.EpisodeContextMenu;
 import com.solvolia.ui.EpisodeDeleteDialog;
 import com.solvolia.ui.VideoViewer;
 
-import host.Host;
+import host.PhoneTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,20 +33,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 10 and 11: episode actions, and playing a downloaded episode. */
-@RunWith(RobolectricTestRunner.class)
-public class EpisodeActionsTest {
-    private Host host;
+public class EpisodeActionsTest extends PhoneTest {
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        host.register("actions@example.com");
-        host.back();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
+    public void setUp() {
+        registered();
     }
 
     private static int status(int episodeID) {

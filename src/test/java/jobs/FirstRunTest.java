@@ -25,30 +25,19 @@ import com.solvolia.ui.Registration;
 import com.solvolia.ui.ShowsEpisodesDetail;
 import com.solvolia.ui.Welcome;
 
-import host.Host;
+import host.PhoneTest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 4: app start, Welcome, Registration, Getting started. */
-@RunWith(RobolectricTestRunner.class)
-public class FirstRunTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
+public class FirstRunTest extends PhoneTest {
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         host.pvr.registrationFailures = 0;
-        host.close();
     }
 
     private static int filter(android.app.Activity main) {

@@ -18,33 +18,21 @@ import com.solvolia.ui.GettingStartedVideo;
 import com.solvolia.ui.Preferences;
 import com.solvolia.utils.Utilities;
 
-import host.Host;
+import host.PhoneTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 14 and 15: the toolbar menu and in-app web pages. */
-@RunWith(RobolectricTestRunner.class)
-public class MenuAndPagesTest {
-    private Host host;
+public class MenuAndPagesTest extends PhoneTest {
     private int userID;
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        host.register("menu@example.com");
-        host.back();
+    public void setUp() {
+        registered();
         userID = SharedContext.GetInstance().GetUser().UserID;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
     }
 
     private String url() {

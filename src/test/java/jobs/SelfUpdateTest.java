@@ -11,33 +11,27 @@ import android.content.Intent;
 import com.solvolia.ui.ShowsEpisodesDetail;
 import com.solvolia.ui.selfupdate.SelfUpdateUI;
 
-import host.Host;
+import host.PhoneTest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /** Job 16: self-update. */
-@RunWith(RobolectricTestRunner.class)
-public class SelfUpdateTest {
-    private Host host;
+public class SelfUpdateTest extends PhoneTest {
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
+    public void setUp() {
         host.pvr.set("version", "ReleasedVersion", "2.1.00");   // the service has released a newer version
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         host.pvr.set("version", "ReleasedVersion", "2.0.01");
-        host.close();
     }
 
     @Test

@@ -18,32 +18,20 @@ import com.solvolia.service.PVRSync;
 import com.solvolia.ui.Preferences;
 import com.solvolia.utils.Utilities;
 
-import host.Host;
+import host.PhoneTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
 /** Job 13: settings. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private Host host;
+public class SettingsTest extends PhoneTest {
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        host.register("settings@example.com");
-        host.back();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
+    public void setUp() {
+        registered();
     }
 
     @Test

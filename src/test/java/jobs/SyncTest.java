@@ -3,6 +3,7 @@ package jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -13,35 +14,25 @@ import com.solvolia.core.Episode;
 import com.solvolia.core.MediaFile;
 import com.solvolia.core.SharedContext;
 import com.solvolia.database.DAL;
+import com.solvolia.database.MediaDAL;
 import com.solvolia.menus.EpisodeContextMenu;
 import com.solvolia.service.PVRSync;
 
-import host.Host;
+import host.PhoneTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /** Jobs 5 and 6: sync with the PVR service, download recordings and thumbnails. */
-@RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-    private Host host;
+public class SyncTest extends PhoneTest {
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        host.register("sync@example.com");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
+    public void setUp() {
+        registered();
     }
 
     private static int count(String sql) {
@@ -81,5 +72,41 @@ public class SyncTest {
         PVRSync.startPVRSync();   // the next sync, as the alarm starts it, tells the service
         host.run();
         assertEquals(6, (int) host.pvr.subscriber(userID).episodeStatus.get(101));
+    }
+
+    @Test
+    public void downloadsGoThumbnailsFirstThenPlayingThenAsapThenWaiting() {
+        DAL.instance().ExecSql("INSERT INTO Media (MediaID, MediaType, FileName) VALUES (901, 1, 'a'), (902, 1, 'b'), (903, 1, 'c')", true);
+        DAL.instance().ExecSql("UPDATE Episode SET VideoMediaID=901, Status=3 WHERE EpisodeID=101", true);
+        DAL.instance().ExecSql("UPDATE Episode SET VideoMediaID=902, Status=4 WHERE EpisodeID=102", true);
+        DAL.instance().ExecSql("UPDATE Episode SET VideoMediaID=903, Status=7 WHERE EpisodeID=201", true);
+        DAL.instance().ExecSql("UPDATE Media SET IsOnPhone=0 WHERE MediaID=12", true);
+        MediaDAL media = new MediaDAL();
+        assertEquals(12, media.GetNextDownloadUrl().MediaID);
+        java.util.HashSet<Integer> skip = new java.util.HashSet<>(java.util.List.of(12));
+        assertEquals(903, media.GetNextDownloadUrl(skip).MediaID);
+        skip.add(903);
+        assertEquals(902, media.GetNextDownloadUrl(skip).MediaID);
+        skip.add(902);
+        assertEquals(901, media.GetNextDownloadUrl(skip).MediaID);
+        skip.add(901);
+        assertEquals(null, media.GetNextDownloadUrl(skip));
+    }
+
+    @Test
+    public void theSyncDeletesExpiredEpisodesAndMarksAMissingDownloadAsWaiting() throws Exception {
+        new EpisodeContextMenu(host.top()).processContextMenuClick(EpisodeContextMenu.ACTION_RECORD, new Episode(101));
+        host.waitFor(() -> count("SELECT Status FROM Episode WHERE EpisodeID=101") == 6);
+        File video = new MediaFile(new Episode(101).getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO).GetFile();
+        assertTrue(video.delete());
+        try {
+            host.pvr.set("episode", "AvailableDays", "-1");   // every episode has expired on the service
+            PVRSync.startPVRSync();
+            host.run();
+            assertEquals(1, count("SELECT COUNT(*) FROM Episode"));   // only the recorded one stays...
+            assertEquals(3, count("SELECT Status FROM Episode WHERE EpisodeID=101"));   // ...sent as 6 with no file: waits to download
+        } finally {
+            host.pvr.set("episode", "AvailableDays", "30");
+        }
     }
 }

@@ -6,24 +6,11 @@ import android.database.Cursor;
 
 import com.solvolia.core.User;
 
-import host.Host;
+import host.PhoneTest;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PrebuiltDatabaseTest {
-    private final Host host = new Host();
-
-    public PrebuiltDatabaseTest() throws Exception {
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
+public class PrebuiltDatabaseTest extends PhoneTest {
 
     @Test
     public void aFreshInstallOpensTheAssetThroughTheUpgradeAndReadsItsUser() {
