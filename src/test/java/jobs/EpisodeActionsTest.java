@@ -144,7 +144,14 @@ public class EpisodeActionsTest extends PhoneTest {
         assertEquals(65000, DAL.instance().getIntValue("SELECT VideoPosition FROM Episode WHERE EpisodeID=101", 0));
 
         act(EpisodeContextMenu.ACTION_PLAY, 101);
-        video = host.top().findViewById(R.id.surface);
+        viewer = host.top();
+        com.solvolia.utils.Utilities.ViewGenericWebPage(host.app.getString(R.string.helpfaq_url), "Help", viewer);
+        host.run();
+        host.back();   // back to the video: it asks to go on where it was
+        AlertDialog goOn = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(goOn).getMessage().toString().startsWith("Do you want to continue watching Harbour Lights: The Storm"));
+        goOn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        video = viewer.findViewById(R.id.surface);
         assertEquals(65000, video.getCurrentPosition());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         Activity dialog = host.run();

@@ -75,6 +75,12 @@ public class FirstRunTest extends PhoneTest {
             assertEquals(host.app.getString(R.string.no_email), ShadowToast.getTextOfLatestToast());
         }
         assertEquals(0, SharedContext.GetInstance().GetUser().UserID);
+
+        host.setNetwork(ConnectivityManager.TYPE_WIFI, false);
+        email.setText("owner@example.com");
+        host.tap("Register");
+        assertEquals(host.app.getString(R.string.no_internet_onreg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, SharedContext.GetInstance().GetUser().UserID);
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.solvolia.ui.GenericWebPage;
 import com.solvolia.ui.GettingStarted;
 import com.solvolia.ui.GettingStartedVideo;
 import com.solvolia.ui.Preferences;
+import com.solvolia.ui.ShowsEpisodesDetail;
 import com.solvolia.utils.Utilities;
 
 import host.PhoneTest;
@@ -69,7 +70,8 @@ public class MenuAndPagesTest extends PhoneTest {
         host.click(R.id.btnVideo);
         assertTrue(host.top() instanceof GettingStartedVideo);
         host.back();
-        host.back();
+        host.tap("Finished");
+        assertTrue(host.top() instanceof ShowsEpisodesDetail);
 
         host.menu(R.id.preferences);
         assertTrue(host.top() instanceof Preferences);
