@@ -65,6 +65,7 @@ public class Host {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Set<ServiceConnection> connected = new HashSet<>();
+    private final Set<Class<?>> bound = new HashSet<>();
     private Dialog lastDialog;
     private int startId;
 
@@ -287,7 +288,7 @@ public class Host {
     }
 
     private boolean isBound(Service service) {
-        return service instanceof com.solvolia.casting.CastingService && !shadowOf(app).getBoundServiceConnections().isEmpty();
+        return bound.contains(service.getClass()) && !shadowOf(app).getBoundServiceConnections().isEmpty();
     }
 
     private void drain(IntentService service) {
@@ -319,6 +320,7 @@ public class Host {
         controller.withIntent(intent).startCommand(0, ++startId);
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
             if (connected.add(connection)) {
+                bound.add(cls);
                 IBinder binder = controller.get().onBind(intent);
                 connection.onServiceConnected(intent.getComponent(), binder);
             }

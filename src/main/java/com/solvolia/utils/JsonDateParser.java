@@ -22,10 +22,10 @@ public class JsonDateParser {
 	private static final Pattern JSON_DATE = Pattern.compile("\\\\?/Date\\((-?\\d+)([+-]\\d{4})?\\)\\\\?/");
 
 	// Forms with a zone are read in that zone; the others in the device's time zone.
-	private static final String[] UTC_PATTERNS = { UTC_PATTERN, "yyyy-MM-dd'T'HH:mm:ss'Z'" };
-	private static final String[] ZONED_PATTERNS = { "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ" };
-	private static final String[] LOCAL_PATTERNS = { "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss",
-			"yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", "MM-dd-yyyy" };
+	private static final String[] UTC_PATTERNS = { UTC_PATTERN };
+	private static final String[] ZONED_PATTERNS = { "yyyy-MM-dd'T'HH:mm:ss.SSSZ" };
+	// dateToYmdhmsfString's form, SQLite's datetime(), plain dates and Registration's month-day-year.
+	private static final String[] LOCAL_PATTERNS = { "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "MM-dd-yyyy" };
 
 	public static String toString(Date date) {
 		return toString(date, UTC_PATTERN);
