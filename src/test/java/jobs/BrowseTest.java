@@ -2,11 +2,13 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -85,6 +87,8 @@ public class BrowseTest extends PhoneTest {
         assertEquals(8, episodes.getIntent().getIntExtra(ShowsEpisodesDetail.EXTRA_FILTER_TYPE, 0));
         assertEquals(List.of("Low Tide", "The Storm"), titles(list(), "Title"));
         assertTrue(Host.texts(episodes.getWindow().getDecorView()).contains("s01e01"));
+        ImageView status = list().getChildAt(1).findViewById(R.id.status_icon);   // not recorded: tap to record
+        assertEquals(R.drawable.stat_record_me, shadowOf(status.getDrawable()).getCreatedFromResId());
 
         list().performItemClick(list().getChildAt(1), 1, list().getAdapter().getItemId(1));   // The Storm
         List<String> details = Host.texts(host.run().getWindow().getDecorView());

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.VideoView;
 
 import com.solvolia.core.Episode;
@@ -161,5 +164,28 @@ public class EpisodeActionsTest extends PhoneTest {
         host.run();
         assertEquals(0, status(101));
         assertNull(new MediaFile(new Episode(101).getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO).GetFile());
+    }
+
+    @Test
+    public void aChosenExternalPlayerGetsTheDownloadedFile() {
+        ComponentName vlc = new ComponentName("org.videolan.vlc", "org.videolan.vlc.Player");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(vlc);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        try {
+            filter.addDataType("video/mp4");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(vlc, filter);
+        com.solvolia.utils.Utilities.setStringPreference("video_player", vlc.getPackageName());
+        downloaded(102);
+
+        act(EpisodeContextMenu.ACTION_PLAY, 102);
+        Intent played = host.handedOff.get(host.handedOff.size() - 1);
+        assertEquals(vlc, played.getComponent());
+        assertEquals(new MediaFile(new Episode(102).getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO).FilePath(), played.getData().getPath());
+        assertFalse(host.top() instanceof VideoViewer);
     }
 }
