@@ -3,26 +3,22 @@
 package com.connectsdk.core;
 
 public class MediaInfo {
-    private final String url, mimeType, title, description, icon;
+    private final String url;
 
     private MediaInfo(Builder b) {
-        url = b.url; mimeType = b.mimeType; title = b.title; description = b.description; icon = b.icon;
+        url = b.url;
     }
 
     public String getUrl() { return url; }
-    public String getMimeType() { return mimeType; }
-    public String getTitle() { return title; }
-    public String getDescription() { return description; }
-    public String getIcon() { return icon; }
 
+    /** The stand-in TV shows no title, description or icon, so the builder keeps only the URL. */
     public static class Builder {
-        private final String url, mimeType;
-        private String title, description, icon;
+        private final String url;
 
-        public Builder(String url, String mimeType) { this.url = url; this.mimeType = mimeType; }
-        public Builder setTitle(String title) { this.title = title; return this; }
-        public Builder setDescription(String description) { this.description = description; return this; }
-        public Builder setIcon(String icon) { this.icon = icon; return this; }
+        public Builder(String url, String mimeType) { this.url = url; }
+        public Builder setTitle(String title) { return this; }
+        public Builder setDescription(String description) { return this; }
+        public Builder setIcon(String icon) { return this; }
         public MediaInfo build() { return new MediaInfo(this); }
     }
 }

@@ -37,7 +37,6 @@ public class ConnectableDevice implements MediaPlayer, MediaControl, PowerContro
     private boolean connected;
 
     private volatile byte[] media;
-    private String mediaUrl;
     private PlayStateStatus playState = PlayStateStatus.Idle;
     private long position, playingSince;
     private PlayStateListener playStateListener;
@@ -54,9 +53,8 @@ public class ConnectableDevice implements MediaPlayer, MediaControl, PowerContro
     public boolean isConnectable() { return true; }
     public boolean isConnected() { return connected; }
 
-    /** The bytes the TV fetched for the media it was last given, and from where. */
+    /** The bytes the TV fetched for the media it was last given. */
     public byte[] getMedia() { return media; }
-    public String getMediaUrl() { return mediaUrl; }
 
     @Override
     public String toString() { return friendlyName; }
@@ -106,7 +104,6 @@ public class ConnectableDevice implements MediaPlayer, MediaControl, PowerContro
 
     @Override
     public void playMedia(final MediaInfo mediaInfo, boolean shouldLoop, final LaunchListener listener) {
-        mediaUrl = mediaInfo.getUrl();
         setPlayState(PlayStateStatus.Buffering);
         new Thread(new Runnable() {
             @Override
