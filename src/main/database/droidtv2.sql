@@ -89,8 +89,8 @@ CREATE VIEW vwEpisode AS SELECT
 
 CREATE VIEW vwUser AS SELECT
     u.UserID AS _id, u.UserGuid, u.SubscriptionEndsDate, u.ReleasedVersion, s.ServerUrl AS SyncServerUrl,
-    u.SyncServerID, u.FileServerID, u.LastServerSyncDtm, u.SDCardList, u.MaxPriorityToLog
-    FROM [User] AS u LEFT JOIN Server AS s ON u.SyncServerID = s.ServerID;
+    u.SyncServerID, f.ServerUrl AS FileServerUrl, u.FileServerID, u.LastServerSyncDtm, u.SDCardList, u.MaxPriorityToLog
+    FROM [User] AS u LEFT JOIN Server AS s ON u.SyncServerID = s.ServerID LEFT JOIN Server AS f ON u.FileServerID = f.ServerID;
 
 INSERT INTO Server (ServerID, ServerUrl) VALUES (1, 'http://127.0.0.1:18080');
 INSERT INTO [User] (UserID, LastServerSyncDtm, SyncServerID, FileServerID, SDCardList) VALUES (0, '1900-01-01', 1, 1,

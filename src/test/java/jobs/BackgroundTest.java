@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -54,13 +56,10 @@ public class BackgroundTest extends PhoneTest {
         new EpisodeContextMenu(host.top()).processContextMenuClick(EpisodeContextMenu.ACTION_RECORD, new Episode(102));
         host.waitFor(() -> value("SELECT Status FROM Episode WHERE EpisodeID=102") == 6);
         assertTrue(new MediaFile(new Episode(102).getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO).GetFile().delete());
-        AuditMedia.forceAuditSoon();
-        PVRSync.startPVRSync();   // a sync with nothing to download audits, while charging
-        host.waitFor(() -> value("SELECT Status FROM Episode WHERE EpisodeID=102") == 9);
-
         assertTrue(new MediaFile(12, MediaFile.MEDIA_TYPE_THUMBNAIL).GetFile().delete());
         AuditMedia.forceAuditSoon();
-        PVRSync.startPVRSync();
+        PVRSync.startPVRSync();   // a sync with nothing to download audits, while charging
+        host.waitFor(() -> value("SELECT Status FROM Episode WHERE EpisodeID=102") == 9);   // both in one audit
         host.waitFor(() -> new MediaFile(12, MediaFile.MEDIA_TYPE_THUMBNAIL).GetFile() != null);   // downloaded again
         assertEquals(1, value("SELECT IsOnPhone FROM Media WHERE MediaID=12"));
     }
@@ -91,6 +90,14 @@ public class BackgroundTest extends PhoneTest {
         assertTrue(context.DownloadInternetIsAvailable());
         host.setNetwork(ConnectivityManager.TYPE_MOBILE, false);
         assertFalse(context.AnyInternetIsAvailable());
+        host.setNetwork(ConnectivityManager.TYPE_WIFI, true);
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).clearAllNetworks();   // no network at all
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.run();
+        assertFalse(context.AnyInternetIsAvailable());
+        assertFalse(context.DownloadInternetIsAvailable());
 
         battery(40, 0);
         assertFalse(context.BatteryIsOK());   // below the default 50%
@@ -142,6 +149,7 @@ public class BackgroundTest extends PhoneTest {
         assertEquals(List.of(String.valueOf(SharedContext.GetInstance().GetUser().UserID)), column(DtvApi.USER_URI, "_id"));
 
         assertEquals(DtvApi.Show.COLLECTION_MIME_TYPE, resolver.getType(DtvApi.SHOWS_NEW_URI));
+        assertEquals(DtvApi.Show.ITEM_MIME_TYPE, resolver.getType(Uri.withAppendedPath(DtvApi.SHOWS_URI, "1")));
         assertEquals(DtvApi.Episode.COLLECTION_MIME_TYPE, resolver.getType(DtvApi.EPISODES_BY_NOW_PLAYING_URI));
         assertEquals(DtvApi.Episode.ITEM_MIME_TYPE, resolver.getType(Uri.withAppendedPath(DtvApi.EPISODE_URI, "101")));
         assertEquals(DtvApi.User.ITEM_MIME_TYPE, resolver.getType(DtvApi.USER_URI));

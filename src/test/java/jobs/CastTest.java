@@ -2,6 +2,7 @@ package jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Job 12: cast an episode to a TV. */
 public class CastTest extends PhoneTest {
@@ -53,14 +58,23 @@ public class CastTest extends PhoneTest {
         host.run();
         assertTrue(host.top() instanceof NowCastingActivity);
         host.waitFor(() -> CastingController.getInstance().getState() == CastingController.State.Playing);
-        byte[] file = Files.readAllBytes(new MediaFile(new Episode(102).getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO).GetFile().toPath());
+        File video = new MediaFile(new Episode(102).getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO).GetFile();
+        byte[] file = Files.readAllBytes(video.toPath());
         assertArrayEquals(file, tv.getMedia());
         assertEquals(file.length, CastingController.getInstance().getDuration());
 
-        host.click(R.id.imgPlayPause);
-        host.waitFor(() -> CastingController.getInstance().getState() == CastingController.State.Paused);
+        // The TV may ask for the file's last bytes.
+        String server = "http://" + CastingController.getInstance().startWebServer(host.app) + "/droidtv";
+        HttpURLConnection tail = (HttpURLConnection) new URL(server + video.getPath().replace(" ", "%20")).openConnection();
+        tail.setRequestProperty("Range", "bytes=-100");
+        assertEquals(206, tail.getResponseCode());
+        assertArrayEquals(Arrays.copyOfRange(file, file.length - 100, file.length), tail.getInputStream().readAllBytes());
+
+        // A drag on the seek bar seeks to where it is let go, though the remote refreshes meanwhile.
         SeekBar bar = host.top().findViewById(R.id.pbProgress);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
+        SeekBar.OnSeekBarChangeListener dragged = shadowOf(bar).getOnSeekBarChangeListener();
+        dragged.onProgressChanged(bar, 40, true);
+        host.waitFor(() -> shadowOf(bar).getOnSeekBarChangeListener() != dragged);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);   // to 0:40
         host.run();
         long[] position = { -1 };
@@ -69,7 +83,18 @@ public class CastTest extends PhoneTest {
             @Override public void onError(ServiceCommandError error) { }
         });
         assertTrue(String.valueOf(position[0]), position[0] >= 40000 && position[0] < 45000);   // playing on from there
-        host.click(R.id.imgStop);
-        host.waitFor(() -> host.top() instanceof EpisodeDeleteDialog);
+        host.click(R.id.imgPlayPause);
+        host.waitFor(() -> CastingController.getInstance().getState() == CastingController.State.Paused);
+
+        host.click(R.id.imgStop);   // stopped before its end, the episode is not offered for deletion
+        host.waitFor(() -> !CastingController.getInstance().webServerIsRunning());
+        assertFalse(host.top() instanceof EpisodeDeleteDialog);
+
+        new EpisodeContextMenu(host.top()).processContextMenuClick(EpisodeContextMenu.ACTION_CAST, new Episode(102));
+        host.waitFor(() -> CastingController.getInstance().getState() == CastingController.State.Playing);
+        SeekBar again = host.top().findViewById(R.id.pbProgress);
+        shadowOf(again).getOnSeekBarChangeListener().onProgressChanged(again, 70, true);
+        shadowOf(again).getOnSeekBarChangeListener().onStopTrackingTouch(again);   // to its end, 1:10
+        host.waitFor(() -> host.top() instanceof EpisodeDeleteDialog);   // played to its end
     }
 }

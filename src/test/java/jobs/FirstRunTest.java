@@ -46,7 +46,7 @@ public class FirstRunTest extends PhoneTest {
 
     @Test
     public void registrationGivesTheAppAUserAndOpensTheMainScreenAndTheServicesMessage() {
-        host.register("viewer@example.com");
+        host.register("viewer@example.studio");   // a top-level domain of more than four letters
         GenericWebPage message = (GenericWebPage) host.top();
         assertEquals("http://127.0.0.1:18080/pages/message.html", shadowOf((WebView) message.findViewById(R.id.webpage)).getLastLoadedUrl());
         assertEquals(ShowsEpisodesDetail.class, host.back().getClass());

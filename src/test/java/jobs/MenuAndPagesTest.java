@@ -108,6 +108,12 @@ public class MenuAndPagesTest extends PhoneTest {
         assertEquals("http://127.0.0.1:18080/pages/forum.html", handedOff().getDataString());
         call("call://?a=launch&uri=market%3A%2F%2Fdetails%3Fid%3Dorg.videolan.vlc");
         assertEquals("market://details?id=org.videolan.vlc", handedOff().getDataString());
+        call("call://?a=launch&uri=market%3A%2F%2Fsearch%3Fq%3D100%");
+        assertEquals("market://search?q=100%", handedOff().getDataString());   // a lone % stays as it is
+        shadowOf(host.app).checkActivities(true);   // no app on the phone takes this link
+        call("call://?a=launch&uri=nothing%3A%2F%2Fhere");
+        shadowOf(host.app).checkActivities(false);
+        assertTrue(host.top() == page);
         call("call://?a=dance");
         assertEquals("BUG: Unsupported web callback: call://?a=dance", ShadowToast.getTextOfLatestToast());
         call("call://?a=toast&text=Bye&a=exit");

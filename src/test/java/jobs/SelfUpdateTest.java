@@ -26,7 +26,7 @@ public class SelfUpdateTest extends PhoneTest {
 
     @Before
     public void setUp() {
-        host.pvr.set("version", "ReleasedVersion", "2.1.00");   // the service has released a newer version
+        host.pvr.set("version", "ReleasedVersion", "10.0.00");   // the service has released a newer version, 10 after 2
     }
 
     @After

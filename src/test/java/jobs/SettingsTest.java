@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.preference.DialogPreference;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
 /** Job 13: settings. */
@@ -73,14 +75,26 @@ public class SettingsTest extends PhoneTest {
     }
 
     @Test
-    public void aCustomStoragePathMustBeWritableAndAnEmptyOneRevertsToTheDefaults() {
+    public void aCustomStoragePathMustBeWritableAndAnEmptyOneRevertsToTheDefaults() throws Exception {
         host.menu(R.id.preferences);
         EditTextPreference path = (EditTextPreference) ((Preferences) host.top()).findPreference("custom_sd_path_preference");
         assertEquals(false, path.getOnPreferenceChangeListener().onPreferenceChange(path, "/proc/not-a-card"));
         assertEquals(host.app.getString(R.string.toast_invalid_custom_sd_path), ShadowToast.getTextOfLatestToast());
         assertEquals("None", path.getSummary().toString());
 
-        assertEquals(true, path.getOnPreferenceChangeListener().onPreferenceChange(path, "  "));
+        // Typed with spaces and a closing slash, a writable folder is stored as its plain path.
+        String card = new File(host.app.getFilesDir().getParentFile(), "card2").getPath();
+        Method click = DialogPreference.class.getDeclaredMethod("onClick");
+        click.setAccessible(true);
+        click.invoke(path);
+        path.getEditText().setText("  " + card + "/ ");
+        ((AlertDialog) path.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        assertEquals(card, path.getSharedPreferences().getString("custom_sd_path_preference", null));
+        assertEquals(card, path.getSummary().toString());
+
+        // The listener stores the path itself, so it never has the typed text stored.
+        assertEquals(false, path.getOnPreferenceChangeListener().onPreferenceChange(path, "  "));
         assertEquals("None", path.getSummary().toString());
         assertEquals("", path.getSharedPreferences().getString("custom_sd_path_preference", null));
     }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import com.solvolia.core.Episode;
 import com.solvolia.core.MediaFile;
@@ -17,6 +20,7 @@ import com.solvolia.database.DAL;
 import com.solvolia.database.MediaDAL;
 import com.solvolia.menus.EpisodeContextMenu;
 import com.solvolia.service.PVRSync;
+import com.solvolia.ui.ShowsEpisodesDetail;
 
 import host.PhoneTest;
 
@@ -72,6 +76,21 @@ public class SyncTest extends PhoneTest {
         PVRSync.startPVRSync();   // the next sync, as the alarm starts it, tells the service
         host.run();
         assertEquals(6, (int) host.pvr.subscriber(userID).episodeStatus.get(101));
+    }
+
+    @Test
+    public void aLowBatteryPausesDownloadsWithANoticeThatOpensTheDownloads() {
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 4000).putExtra(BatteryManager.EXTRA_PRESENT, true));
+        new EpisodeContextMenu(host.top()).processContextMenuClick(EpisodeContextMenu.ACTION_RECORD, new Episode(101));
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification notice = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Downloads paused: have at least 50% charge or plug in the phone to resume.", notice.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(notice.contentIntent).getSavedIntent();   // a tap opens the downloads tab
+        assertEquals(ShowsEpisodesDetail.class.getName(), tap.getComponent().getClassName());
+        assertEquals(6, tap.getIntExtra(ShowsEpisodesDetail.EXTRA_FILTER_TYPE, -1));
     }
 
     @Test

@@ -139,6 +139,7 @@ public class CastingController {
         @Override
         public void onDeviceDisconnected(ConnectableDevice device) {
             PLog.d(TAG, "Device Disconnected");
+            stopPositionPolling();
             onStateChange(State.Disconnected);
             _mediaControl = null;
             _castableDevice.getConnectableDevice().removeListener(mConnectableDeviceListener);
@@ -360,6 +361,13 @@ public class CastingController {
             // Device IDs are compared without regard to case. A match that is not castable, or a
             // missing ID, falls through to disconnect and returns false.
             if (device.getId().equalsIgnoreCase(deviceID)) {
+                // The device chosen before is let go first, so that its later events can't act on
+                // this one.
+                if (_castableDevice != null && _castableDevice != device && _castableDevice.getConnectableDevice() != null) {
+                    _castableDevice.getConnectableDevice().removeListener(mConnectableDeviceListener);
+                    disconnectCastingDevice();
+                    onStateChange(State.Disconnected);
+                }
                 _castableDevice = device;
                 if (!_castableDevice.getIsCastable()) {
                     break;
@@ -396,6 +404,7 @@ public class CastingController {
     }
 
     public void disconnectCastingDevice() {
+        stopPositionPolling();
         if (_connectedDevice != null) {
             // Pairing is cancelled and playback is stopped before disconnecting. The stop response
             // is not awaited.

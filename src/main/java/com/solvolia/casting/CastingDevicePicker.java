@@ -203,7 +203,7 @@ public class CastingDevicePicker {
 			// package name.
 			boolean integratedCaster = (videoCaster.equals("") || videoCaster.equals(AppInfo.getAppContext().getPackageName()));
 			int castconnected = integratedCaster ? R.drawable.ic_integrated_cast_connected : R.drawable.ic_cast_connected;
-			int castDisconnected = integratedCaster ? R.drawable.ic_cast : R.drawable.ic_cast_connected;
+			int castDisconnected = R.drawable.ic_cast;
 			// With the integrated caster, refreshing the icon can also auto-connect the preferred
 			// device. This call can therefore change the connection state, and the icon then shows
 			// connected.

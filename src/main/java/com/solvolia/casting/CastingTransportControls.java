@@ -31,6 +31,7 @@ public class CastingTransportControls extends MediaSessionCompat.Callback {
     private Episode mEpisode;
     private long mPreviousDuration = -1;
     private boolean mStoppingPriorPlayback = false;
+    private boolean mStopRequested = false;
     private String mWebServerIP;
 
     public CastingTransportControls(MediaSessionCompat mediaSession,
@@ -89,11 +90,13 @@ public class CastingTransportControls extends MediaSessionCompat.Callback {
                     case Stopped:
                     case Disconnected:
                     case Idle:
-                        if (mEpisodeID != 0) {
+                        // An episode that the user or a new cast stopped is not complete.
+                        boolean complete = !mStopRequested && !mStoppingPriorPlayback;
+                        if (complete && mEpisodeID != 0) {
                             Analytics.sendEpisodeComplete(mEpisodeID);
                         }
 
-                        if (mEpisodeID > 0) {
+                        if (complete && mEpisodeID > 0) {
                             Context context = AppInfo.getAppContext();
                             context.startActivity(EpisodeDeleteDialog.launchIntent(context, mEpisodeID));
                         }
@@ -112,9 +115,10 @@ public class CastingTransportControls extends MediaSessionCompat.Callback {
                             }
 
                             mEpisodeID = 0;
-                        } else {
-                            // The prior playback has stopped, so start the pending episode
+                        } else if (mPendingEpisodeID != 0) {
+                            // The prior playback has stopped, so start the pending episode, once
                             playMedia();
+                            mPendingEpisodeID = 0;
                         }
                         break;
 
@@ -123,7 +127,7 @@ public class CastingTransportControls extends MediaSessionCompat.Callback {
                             updateSessionState(new PlaybackStateCompat.Builder()
                                     .setActiveQueueItemId(mListenerEpisodeID)
                                     .setState(PlaybackStateCompat.STATE_PAUSED, mPlaybackState.getPosition(), 0)
-                                    .setActions((mCastingController.canSeek() ? PlaybackStateCompat.ACTION_PLAY : 0)
+                                    .setActions((mCastingController.canPausePlay() ? PlaybackStateCompat.ACTION_PLAY : 0)
                                             | (mCastingController.canStop() ? PlaybackStateCompat.ACTION_STOP : 0)
                                             | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID)
                                     .build());
@@ -214,6 +218,8 @@ public class CastingTransportControls extends MediaSessionCompat.Callback {
 
     private void playMedia() {
         mEpisodeID = mPendingEpisodeID;
+        mStateChangeListener.setEpisodeID(mEpisodeID);
+        mStopRequested = false;
 
         mWebServerIP = mCastingController.startWebServer(AppInfo.getAppContext());
 
@@ -223,12 +229,15 @@ public class CastingTransportControls extends MediaSessionCompat.Callback {
             try {
                 MediaFile video = new MediaFile(mEpisode.getVideoMediaID(), 1);
                 if (!video.Exists) {
+                    mStoppingPriorPlayback = false;
+                    mCastingController.stopWebServer();
                     return;
                 }
 
                 streamURL = Utilities.HtmlEncode(String.format("http://%s/droidtv%s", mWebServerIP, video.GetFile().getAbsolutePath()));
             } catch (Exception e) {
                 PLog.e(TAG, "Error getting video media.", e);
+                mStoppingPriorPlayback = false;
                 mCastingController.stopPlayer();
                 mCastingController.stopWebServer();
                 return;
@@ -286,6 +295,7 @@ public class CastingTransportControls extends MediaSessionCompat.Callback {
     public void onStop() {
         PLog.v(TAG, "onStop");
 
+        mStopRequested = true;
         mCastingController.stopPlayer();
     }
 

@@ -9,6 +9,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import com.solvolia.core.AppInfo;
 import com.solvolia.core.PLog;
+import com.solvolia.core.SDCard;
 import com.solvolia.core.SharedContext;
 import com.solvolia.utils.Utilities;
 
@@ -67,10 +68,11 @@ public class WebServer extends NanoHTTPD {
             uri = "ERROR";
         }
 
-        // The path after /droidtv/ is absolute; it is read from the root, whatever the working directory.
+        // The path after /droidtv/ is absolute; it is read from the root, whatever the working
+        // directory. Only files in the app's storage folders and its cache folder are served.
         file = new File("/", uri);
 
-        if (file.exists()) {
+        if (file.exists() && isInServedFolder(file)) {
             boolean isLast = true;
             int partialLength;
             long rangeStart = 0;
@@ -94,13 +96,17 @@ public class WebServer extends NanoHTTPD {
                         int dpos = range.indexOf("-", rstart);
                         int rprev = rstart + "bytes=".length();
 
-                        // from position
-                        if (dpos > 0) {
-                            rangeStart = Integer.parseInt(range.substring(rprev, dpos));
+                        if (dpos == rprev) {
+                            // the last bytes of the file
+                            rangeStart = Math.max(0, fileLength - Long.parseLong(range.substring(dpos + 1)));
+                            rangeEnd = fileLength - 1;
+                        } else if (dpos > 0) {
+                            // from position
+                            rangeStart = Long.parseLong(range.substring(rprev, dpos));
 
                             // from-to position
                             if (dpos < range.length() - 1) {
-                                rangeEnd = Integer.parseInt(range.substring(dpos + 1));
+                                rangeEnd = Long.parseLong(range.substring(dpos + 1));
 
                                 partialLength = (int) (rangeEnd - rangeStart + 1);
 
@@ -135,6 +141,7 @@ public class WebServer extends NanoHTTPD {
                     response.addHeader("Content-Range", String.format("bytes %s-%s/%s", rangeStart, fileLength - 1, fileLength));
                 } else {
                     partialLength = fis.read(buffer);
+                    fis.close();
 
                     response = NanoHTTPD.newFixedLengthResponse(isLast ? NanoHTTPD.Response.Status.OK : Response.Status.PARTIAL_CONTENT, "video/mp4", new ByteArrayInputStream(buffer), partialLength);
                     response.addHeader("Content-Length", Long.toString(partialLength));
@@ -151,16 +158,33 @@ public class WebServer extends NanoHTTPD {
             } catch (FileNotFoundException ex) {
                 Log.e(TAG, "Error: ", ex);
                 ex.printStackTrace();
+                response = NanoHTTPD.newFixedLengthResponse(Response.Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT, "");
             } catch (IOException ex) {
                 Log.e(TAG, "Error: ", ex);
                 ex.printStackTrace();
+                response = NanoHTTPD.newFixedLengthResponse(Response.Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT, "");
             }
         } else {
-            Log.d(TAG, "File doesn't exist: " + file.getPath());
-            response = NanoHTTPD.newFixedLengthResponse("");
+            Log.d(TAG, "File doesn't exist or isn't served: " + file.getPath());
+            response = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "");
         }
 
         return response;
+    }
+
+    private static boolean isInServedFolder(File file) {
+        try {
+            String path = file.getCanonicalPath();
+            SDCard sd = SharedContext.GetInstance().SharedSDCard();
+            for (int i = 0; i < sd.GetSDCardCount(); i++) {
+                if (path.startsWith(new File(sd.DirectoryPath(i)).getCanonicalPath() + File.separator)) {
+                    return true;
+                }
+            }
+            return path.startsWith(AppInfo.getAppContext().getCacheDir().getCanonicalPath() + File.separator);
+        } catch (IOException ex) {
+            return false;
+        }
     }
 
     private synchronized void getWakeLocks() {
@@ -173,6 +197,8 @@ public class WebServer extends NanoHTTPD {
             PLog.d(TAG, String.format("Reusing wake locks (CpuLock=%d, WiFiLock=%d)", cpuLock.hashCode(), wifiLock.hashCode()));
         }
 
+        // The hour counts from the latest request.
+        timerHandler.removeCallbacks(timerRunnable);
         timerHandler.postDelayed(timerRunnable, WAKE_LOCK_TIMEOUT);
     }
 

@@ -103,7 +103,6 @@ public class Episode {
 																									                 "Removed, but available to download again",
                                                    "Click to record",
                                                    "BUG:RecordNone",
-                                                   "BUG:RecordNew",
                                                    "BUG:RecordAll",
                                                    "BUG:NonEpisode"
 	};
@@ -125,7 +124,6 @@ public class Episode {
                                                          "Play episode again",
                                                          "Download episode",
                                                          "Record this episode",
-                                                         null,
                                                          null,
                                                          null,
                                                          "Remove from favorites"

@@ -52,12 +52,15 @@ public class Internet {
   public void ConnectivityChangedHandler(Intent actionIntent) {
     ConnectivityManager cm = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo netInfo = cm.getActiveNetworkInfo();
-    // With no active network, the previous flags are kept.
     if (netInfo!=null) {
       // A network that is still connecting already counts as connected.
       mIsConnected = netInfo.isConnectedOrConnecting();
       int netType = netInfo.getType();
       mIsWifi=isWifi(netType);
+    } else {
+      // No active network: nothing is connected.
+      mIsConnected = false;
+      mIsWifi = false;
     }
     PLog.i(TAG, "Connection Wifi="+mIsWifi+" Connected="+mIsConnected);
 
@@ -75,10 +78,11 @@ public class Internet {
   }
 
   /**
-   * Takes the first CONNECTED network. The flags are only ever set to true here, so a pass with
-   * nothing connected keeps the earlier values.
+   * Takes the first CONNECTED network. A pass with nothing connected clears the flags.
    */
   private void InitConnectivityStatus() {
+    mIsConnected = false;
+    mIsWifi = false;
     ConnectivityManager mgr = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     if (mgr!=null) {
       NetworkInfo[] netInfo=mgr.getAllNetworkInfo();

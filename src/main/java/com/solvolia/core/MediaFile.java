@@ -281,10 +281,12 @@ public class MediaFile {
 	            	PLog.i("ExternalStorage", "Scan complete: Scanned " + path + ":-> uri=" + uri);
 	            	
 	            	Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-	            	intent.setData(Uri.fromFile(GetFile()));
+	            	intent.setData(Uri.fromFile(new File(path)));
 	            	AppInfo.getAppContext().sendBroadcast(intent);
 	            	
-	            	DAL.instance().ExecSql(String.format("#UPDATE Media SET GalleryUri='%s' WHERE MediaID=%d", uri.toString(), MediaID));
+	            	// A failed scan gives no uri, and there is nothing to store.
+	            	if (uri != null)
+	            		DAL.instance().ExecSql(String.format("#UPDATE Media SET GalleryUri='%s' WHERE MediaID=%d", uri.toString(), MediaID));
 		      }
 		    });
 		}

@@ -288,7 +288,7 @@ public class SDCard implements FileFilter {
 			Cursor cur = DAL.instance().rawQuery(
 					"SELECT SDCardList FROM User", null);
 
-			if (cur.moveToFirst()) {
+			if (cur.moveToFirst() && cur.getString(0) != null) {
 				// SDCardList is ';'-separated, and entries without a leading '/' get one added.
 				String[] possiblePaths = cur.getString(0).split(";");
 

@@ -29,14 +29,16 @@ public class SelfUpdate {
 				String[] releasedVersion = Utilities.SplitOnRegularExpression("\\.", latestVersion);
 				String[] currentVersion = Utilities.SplitOnRegularExpression("\\.", Utilities.VersionMajorMinorEdit());
 
-				// Both versions need at least three dot-separated parts. Parts compare as text, so
-				// they order numerically only at equal digit counts.
-				if (releasedVersion[0].compareTo(currentVersion[0]) > 0
+				// Both versions need at least three dot-separated parts, which compare as numbers.
+				int major = Utilities.parseInt(releasedVersion[0], 0) - Utilities.parseInt(currentVersion[0], 0);
+				int minor = Utilities.parseInt(releasedVersion[1], 0) - Utilities.parseInt(currentVersion[1], 0);
+				int edit = Utilities.parseInt(releasedVersion[2], 0) - Utilities.parseInt(currentVersion[2], 0);
+				if (major > 0
 						||
-						releasedVersion[0].equals(currentVersion[0]) && releasedVersion[1].compareTo(currentVersion[1]) > 0
+						major == 0 && minor > 0
 						||
-						releasedVersion[0].equals(currentVersion[0]) && releasedVersion[1].equals(currentVersion[1])
-												&& releasedVersion[2].compareTo(currentVersion[2]) > 0)
+						major == 0 && minor == 0
+												&& edit > 0)
 				{
 					updateIsAvailable = true;
 				}

@@ -208,9 +208,7 @@ public class SharedContext {
 	 * @return a User object, if it is in the cache, or null if not
 	 */
 	public User GetUserIfInCache() {
-		// If InvalidateUser runs between the check and GetUser, a new User is created instead of
-		// returning null.
-		return mUser == null ? null : GetUser();
+		return mUser;
 	}
 
 	public boolean InternetAccessIsAllowed() {

@@ -23,7 +23,9 @@ public class WebService {
 	private String mUrl;
 	private String mMethodName;
 	private ArrayList<Object> mArguments;
-	private int mCallFinished; 
+	private volatile int mCallFinished; 
+	/** Counts the calls, so that a call that timed out can't report into a later one. */
+	private int mCallNumber;
 	private AndroidHttpTransport mTransport;
 	private SoapSerializationEnvelope mEnvelope;
 	private final SharedContext mSharedContext; 
@@ -35,7 +37,11 @@ public class WebService {
 	private boolean CallMethod()
 	{
 		boolean success = true;
-		mCallFinished = 0;
+		final int callNumber;
+		synchronized (this) {
+			callNumber = ++mCallNumber;
+			mCallFinished = 0;
+		}
 
 		Thread thread = new Thread()
 		{
@@ -51,20 +57,27 @@ public class WebService {
 						mRequest.addProperty((String)mArguments.get(i), mArguments.get(i+1));
 					}
 
-					mEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-					mEnvelope.dotNet = true;
-					mEnvelope.setOutputSoapObject(mRequest);
+					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+					envelope.dotNet = true;
+					envelope.setOutputSoapObject(mRequest);
 
 					mTransport = new AndroidHttpTransport(mUrl); 
 
 					PLog.d(TAG, "Calling " + mMethodName);
-					mTransport.call(NAMESPACE+mMethodName, mEnvelope);
-					mCallFinished = 1;
+					mTransport.call(NAMESPACE+mMethodName, envelope);
+					synchronized (WebService.this) {
+						if (callNumber == mCallNumber) {
+							mEnvelope = envelope;
+							mCallFinished = 1;
+						}
+					}
 				}
 				catch(Exception ex) 
 				{
 					PLog.w(TAG, ex.toString());
-					mCallFinished = -1;
+					synchronized (WebService.this) {
+						if (callNumber == mCallNumber) mCallFinished = -1;
+					}
 				}
 			}
 		};

@@ -185,8 +185,8 @@ public class DAL {
      * Helper method for processing queued SQL statements in a background thread. 
      */
     private void processQueuedSqlCommands() {
-        // The worker thread uses _database directly, so the database must be open before the
-        // thread starts.
+        // The database is opened before the thread starts. The worker asks open() for it again for
+        // each batch, since close() may have run in the meantime.
         if(_database == null) {
             open();
         }
@@ -208,15 +208,17 @@ public class DAL {
                         statements = _execSqlQueue.peekFirst();
                     }
 
-                    // Launch an SQL transaction
-                    if (statements != null && !statements.isEmpty()) {
+                    // Launch an SQL transaction. A batch that finds no database is dropped like a
+                    // failing one, so the batches behind it still run.
+                    SQLiteDatabase database = open();
+                    if (database != null && statements != null && !statements.isEmpty()) {
                         String statement = "";
 
                         // A failing statement skips setTransactionSuccessful, so the whole batch
                         // rolls back. It is logged, then dropped below and never retried.
                         try
                         {
-                            _database.beginTransaction();
+                            database.beginTransaction();
 
                             // Execute all of the commands in the batch inside a transaction.
                             // A leading '#' marks a statement that does not require a change notification.
@@ -229,13 +231,13 @@ public class DAL {
                                     statement = s;
                                     needToNotifyChange = true;
                                 }
-                                _database.execSQL(statement);
+                                database.execSQL(statement);
                             }
-                            _database.setTransactionSuccessful();
+                            database.setTransactionSuccessful();
                         } catch(SQLException e) {
                             PLog.e(TAG, String.format("SQL error on statement[%s]. Ignoring query.\nError: %s", statement, e));
                         } finally {
-                            _database.endTransaction();
+                            database.endTransaction();
                         }
                     }
 

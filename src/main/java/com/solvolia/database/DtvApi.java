@@ -137,7 +137,7 @@ public class DtvApi {
         public static final String RELEASED_VERSION               = "ReleasedVersion";
         public static final String SYNC_SERVER_URL                = "SyncServerUrl";
         public static final String SYNC_SERVER_ID                 = "SyncServerID";
-        public static final String FILE_SERVER_URL                = "SyncServerUrl";
+        public static final String FILE_SERVER_URL                = "FileServerUrl";
         public static final String FILE_SERVER_ID                 = "FileServerID";
         public static final String LAST_SERVER_SYNC_DATE_TIME     = "LastServerSyncDtm";
         public static final String SD_CARD_LIST                  = "SDCardList";

@@ -244,6 +244,8 @@ public class DtvContentProvider extends ContentProvider {
         case showsClassic:
         case showsRecordings:
             return DtvApi.Show.COLLECTION_MIME_TYPE;
+        case showByID:
+            return DtvApi.Show.ITEM_MIME_TYPE;
         case episodesByShowID:
             return DtvApi.Episode.COLLECTION_MIME_TYPE;
         case episodeByID:

@@ -19,8 +19,9 @@ public class InitDatabase {
 
 	/**
 	 * Runs each step from oldVersion+1 through newVersion in order inside one transaction. For
-	 * example, 1 to 2 runs only case 2. A target with no case throws InvalidParameterException,
-	 * which is not caught here.
+	 * example, 1 to 2 runs only case 2. A target with no case throws InvalidParameterException, and
+	 * a failing statement throws its SQLException on: either rolls the upgrade back, so the
+	 * version stays as it was.
 	 */
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     	try {
@@ -63,9 +64,11 @@ public class InitDatabase {
 
     		// The transaction commits only if it was marked successful before endTransaction.
     		db.setTransactionSuccessful();
-    		db.endTransaction();
     	} catch(SQLException ex) {
          	PLog.e(TAG, "OnUpgrade error: " + ex.getMessage());
+         	throw ex;
+        } finally {
+    		db.endTransaction();
         }
 	}
 }

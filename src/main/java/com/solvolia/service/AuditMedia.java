@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 public class AuditMedia extends IntentService {
 
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 
 	private static final String TAG = PLog.makeLogTag(AuditMedia.class);
 	private static boolean _performingAudit = false;
@@ -60,7 +60,8 @@ public class AuditMedia extends IntentService {
 			
 			resyncNeeded = auditThumbnails();
 			
-			if ((resyncNeeded || auditVideos())) {
+			// The videos are audited whatever the thumbnail audit found.
+			if ((auditVideos() || resyncNeeded)) {
 				resyncNeeded = true;
 			}
 		}

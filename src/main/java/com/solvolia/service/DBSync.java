@@ -196,6 +196,9 @@ public class DBSync {
             		// Record the timestamp with a suffix so the sync is flagged as incomplete and retried
             		UpdateTimestamp(timestamp.substring(0, 23) + " 01", queries);
             	}	
+            	// The rows read before the error are stored, with the timestamp that marks the
+            	// sync as incomplete.
+            	if (dal != null) dal.ExecSql(queries, true);
             	SyncIsIncomplete = true;
             	success = false;
             }
@@ -412,7 +415,7 @@ public class DBSync {
 				Cursor cur = DAL.instance().rawQuery("SELECT MediaID, FileName, MediaType FROM Media WHERE MediaID=" + recordID, null);
 				if (cur.moveToFirst()) {
                     String fileName = cur.getString(1);
-                    if (!fileName.equals(dataValues.get("FileName"))) {
+                    if (!dataValues.get("FileName").equals(fileName)) {
                         // Delete old file
                         MediaFile media = new MediaFile(cur.getInt(0), cur.getInt(2));
                         media.DeleteFile();

@@ -83,7 +83,7 @@ public class PVRDownloader extends Service {
    private                         BackgroundProcessing    mBackgroundTask                = null;
    private                         SharedContext           mSharedContext                 = null;
    private                         Timer                   mHeartbeatTimer                = null;    // Timer to ensure the sync task isn't hung
-   private                         long                    mLastHeartbeatTime;
+   private                         long                    mLastHeartbeatTime = System.currentTimeMillis();
    
    // Download Variables
    private                         String                  mCurrentServerUrl              = "";
@@ -172,6 +172,11 @@ public class PVRDownloader extends Service {
 
                // Get file size
                filesize = GetFileSize(nextMedia);
+               // A run that was cancelled or ran too long while asking stops here, so the media
+               // is not taken for one that can't be had.
+               if (UpdateHeartbeat()) {
+                  break;
+               }
 
                // This value stays unchanged when filesize <= 0, and the switch below then acts on
                // the filesize code.
@@ -475,12 +480,13 @@ public class PVRDownloader extends Service {
 
       private int DownloadNextChunk(MediaFile nextMedia, long filesize) {
          int bytesWritten = 0;
+         HttpURLConnection conn = null;
+         FileOutputStream fos = null;
+         InputStream in = null;
          try {
             byte[] buf = new byte[4096];
             URL url;
-            HttpURLConnection conn = null;
-            FileOutputStream fos = nextMedia.OpenForAppend();
-            InputStream in = null;
+            fos = nextMedia.OpenForAppend();
             int bytesRead;
             int chunkSize = DOWNLOAD_CHUNK_SIZE;
             
@@ -504,7 +510,7 @@ public class PVRDownloader extends Service {
                } else {
                   // The percentage reflects the end of this chunk. For 1,048,576-2,097,151 of a
                   // 3,000,000-byte file it is 69.
-                  mDownloadPctComplete = (int) (100 * endingByte / (int) filesize);
+                  mDownloadPctComplete = (int) (100 * endingByte / filesize);
                   url = nextMedia.GetDownloadUrl();
                   conn = (HttpURLConnection) url.openConnection();
                   conn.setRequestMethod("GET");
@@ -554,6 +560,15 @@ public class PVRDownloader extends Service {
          } catch (Exception e) {
             PLog.w(TAG, "DownloadNextChunk error: " + e.toString());
             bytesWritten = BYTES_WRITTEN_SPECIAL_CASE;
+         } finally {
+            // Whatever way the chunk ends, its file, stream and connection are let go.
+            try {
+               if (fos != null) fos.close();
+               if (in != null) in.close();
+            } catch (IOException ioe) {
+               PLog.w(TAG, "Error closing the download: " + ioe.toString());
+            }
+            if (conn != null) conn.disconnect();
          }
          return bytesWritten;
       }

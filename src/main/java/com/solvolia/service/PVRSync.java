@@ -32,7 +32,7 @@ public class PVRSync extends IntentService {
 	private PowerManager.WakeLock mWakeLock = null;
 	private WifiManager.WifiLock mWifiLock = null;
 
-	private boolean mExitAsap = false;
+	private volatile boolean mExitAsap = false;
 
 	public PVRSync() {
 		super("PVRSync");

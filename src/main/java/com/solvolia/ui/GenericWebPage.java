@@ -35,6 +35,9 @@ import java.util.Locale;
 
 	private String mCurrentUrl;
 
+	/** call:// commands are taken only from pages on the host of the page that the app opened. */
+	private String mAppHost;
+
 	private String mRegistrationCompleteMessage = null;
 
 	@Override
@@ -50,6 +53,7 @@ import java.util.Locale;
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			mCurrentUrl = bundle.getString(EXTRA_URL);
+			mAppHost = Uri.parse(mCurrentUrl).getHost();
 			setTitle(bundle.getString(EXTRA_TITLE));
 			setContentView(R.layout.activity_generic_webpage);
 
@@ -118,7 +122,7 @@ import java.util.Locale;
 					if (!url.startsWith("call://")) {
 						mCurrentUrl = url;
 						mWebView.loadUrl(url);
-					} else {
+					} else if (mAppHost != null && mAppHost.equals(Uri.parse(String.valueOf(view.getUrl())).getHost())) {
 						ProcessCallback(url);
 					}
 					return true;
@@ -226,8 +230,12 @@ import java.util.Locale;
 					break;
 				}
 				case "launch": {
-					Intent pIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utilities.HtmlDecode(map.get("uri"))));
-					startActivity(pIntent);
+					try {
+						Intent pIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utilities.HtmlDecode(map.get("uri"))));
+						startActivity(pIntent);
+					} catch (Exception e) {
+						PLog.e(TAG, "Error in Action:Launch - " + e);
+					}
 					break;
 				}
 				case "alert": {

@@ -3,6 +3,7 @@ package com.solvolia.ui;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -128,6 +129,11 @@ public class NotificationBar
                             .setContentText(statusMessage)
                             .setAutoCancel(true)
                             .setWhen(0);
+
+            // A tap opens the notification's intent.
+            if (intent != null) {
+                mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            }
 
             // percentComplete is out of 100, so 42 shows a bar 42% full. Negative values mean no
             // bar.

@@ -67,6 +67,12 @@ public class NowCastingActivity extends AppCompatActivity
     */
     private long mQueuedSeekToPosition = NOT_SEEKING;
 
+    /*
+    Where the user last dragged the seek bar, in seconds. It outlives the listener, which each view
+    update replaces.
+     */
+    private int mSeekBarProgress = 0;
+
     public static Intent LaunchIntent(Context context, int episodeID, boolean shouldLaunch) {
         Intent intent = new Intent(context, NowCastingActivity.class);
         intent.putExtra(EXTRA_EPISODE_ID, episodeID);
@@ -386,16 +392,17 @@ public class NowCastingActivity extends AppCompatActivity
         setVisibleOrGone(R.id.spcStop, castingController.canStop());
 
         setVisibleOrGone(R.id.imgFastForward, castingController.canFastForward());
-        setVisibleOrGone(R.id.spcStop, castingController.canFastForward());
+        setVisibleOrGone(R.id.spcFastForward, castingController.canFastForward());
 
         SeekBar spbProgress = (SeekBar) findViewById(R.id.pbProgress);
         // The listener is replaced on every update. SeekBar units are seconds, so a release at 95
         // seeks to 95,000 ms.
         if (castingController.canSeek()) {
             spbProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                int progressChanged = 0;
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUserTouch) {
-                    progressChanged = progress;
+                    if (fromUserTouch) {
+                        mSeekBarProgress = progress;
+                    }
                 }
 
                 public void onStartTrackingTouch(SeekBar seekBar) {
@@ -403,7 +410,7 @@ public class NowCastingActivity extends AppCompatActivity
                 }
 
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    seekToPosition(progressChanged * 1000L);
+                    seekToPosition(mSeekBarProgress * 1000L);
                 }
             });
         } else {

@@ -53,6 +53,12 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	}
 
 	@Override
+	public void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// This runs every time the screen stops, so changed settings take effect even if nothing
@@ -195,16 +201,16 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	        			// already hold a different set of paths.
 	        			setupMemoryCardListPreference();                		
 	        			if (pathIsValid) {
-	        				pm.getSharedPreferences().edit().putString(CUSTOM_SD_PATH_PREFERENCE, customPath).commit();
+	        				customMemoryPathPref.setText(customPath);
 	        				if (customPath.equals(""))
 	        					customPath = "None";
 	        				preference.setSummary(customPath);
-	        				handled = true;
 	        			} else {
 	        				Utilities.ShowToast(R.string.toast_invalid_custom_sd_path, getBaseContext());	                				
 	        			}
 	                }
-	                // Returning false keeps the preference's previous value and summary.
+	                // Returning false keeps the preference from storing the text as typed; a rejected
+	                // path keeps its previous value and summary.
 	                return handled;
 	            } 
 	        });

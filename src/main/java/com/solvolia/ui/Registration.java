@@ -76,7 +76,7 @@ public class Registration extends AppCompatActivity {
         if (resourcesAreAvailable()) {
             Pattern emailPattern;
             mEmailAddress = ((EditText) findViewById(R.id.reg_email)).getText().toString();
-            emailPattern = Pattern.compile("^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,4}$");
+            emailPattern = Pattern.compile("^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}$");
             if (!emailPattern.matcher(mEmailAddress).matches())
                 Utilities.ShowToast(R.string.no_email,this);
             else {

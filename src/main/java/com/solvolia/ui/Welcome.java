@@ -30,8 +30,10 @@ public class Welcome extends AppCompatActivity {
 		PLog.i(CLASS_NAME, "OnCreate");
 		super.onCreate(savedInstanceState);
 		// Activity may be starting as result of a notification, so ensure app is in good state
-		if(SharedContext.GetInstance() == null)
+		if(SharedContext.GetInstance() == null) {
 			finish();
+			return;
+		}
 		this.setTitle("Welcome to " + Utilities.getFriendlyAppName());
 
 		setContentView(R.layout.welcome);

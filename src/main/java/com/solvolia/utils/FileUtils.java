@@ -28,21 +28,20 @@ public class FileUtils {
 		try {        
 		    dst.createNewFile();
 		    
-		    RandomAccessFile randomAccessSrcFile = new RandomAccessFile(src, "r");
-		    RandomAccessFile randomAccessDstFile = new RandomAccessFile(dst, "rw");
-			
+		    // try-with-resources closes both files even when copying fails.
+		    try (RandomAccessFile randomAccessSrcFile = new RandomAccessFile(src, "r");
+		         RandomAccessFile randomAccessDstFile = new RandomAccessFile(dst, "rw")) {
 	      
-			FileChannel srcChannel = randomAccessSrcFile.getChannel();
-			FileChannel dstChannel = randomAccessDstFile.getChannel();
-			
-			// Maps the whole source read-only and writes it from the destination channel's current
-			// position, which is the start for a newly opened file.
-			ByteBuffer buffer = srcChannel.map(FileChannel.MapMode.READ_ONLY, 0, src.length());
-			dstChannel.write(buffer);
-						
-			randomAccessSrcFile.close();
-			randomAccessDstFile.close();  
-			
+				FileChannel srcChannel = randomAccessSrcFile.getChannel();
+				FileChannel dstChannel = randomAccessDstFile.getChannel();
+				
+				// Maps the whole source read-only and writes it from the destination channel's
+				// current position, which is the start for a newly opened file. The destination is
+				// cut to the source's length, so no older, longer content stays at its end.
+				ByteBuffer buffer = srcChannel.map(FileChannel.MapMode.READ_ONLY, 0, src.length());
+				dstChannel.write(buffer);
+				dstChannel.truncate(src.length());
+		    }
 	      
 		} catch (Exception e) {
 			ret = false;			

@@ -302,17 +302,18 @@ public class Utilities {
         {
             // The search resumes just past the character that was inserted, so a decoded '%' (from
             // "%25") is not decoded again. For example, "a%20b" becomes "a b". A '%' without two
-            // hex digits after it makes parseInt or substring throw.
+            // hex digits after it is kept as it is.
             fptr = source.indexOf('%', fptr + 1);
             if (fptr < 0) break;
+            if (!source.substring(fptr + 1, Math.min(fptr + 3, source.length())).matches("[0-9A-Fa-f]{2}")) continue;
             int ascii = Integer.parseInt(source.substring(fptr + 1, fptr + 3), 16);
             source = source.substring(0, fptr) + (char)ascii + source.substring(fptr + 3);
         }
         // Replace
         if (source.indexOf('&') >= 0) {
             // Map each of the following strings to the corresponding character
-            String[] search  = new String[]{"&quot;", "&apos;", "&lt;", "&gt;",   "&ldquo;", "&rdquo;", "&lsquo;", "&rsquo;", "&amp;"};
-            String[] replace = new String[]{"\"",     "'",       "<",    ">",      "\"",      "\"",      "'",       "'",       "&"};
+            String[] search  = new String[]{"&quot;", "&apos;", "&#39;", "&lt;", "&gt;",   "&ldquo;", "&rdquo;", "&lsquo;", "&rsquo;", "&amp;"};
+            String[] replace = new String[]{"\"",     "'",      "'",     "<",    ">",      "\"",      "\"",      "'",       "'",       "&"};
             int len=search.length;
             // "&amp;" is replaced last so "&amp;lt;" becomes "&lt;" rather than "<".
             for (int i=0;i<len;i++) {

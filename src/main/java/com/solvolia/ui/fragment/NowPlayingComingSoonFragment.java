@@ -107,8 +107,13 @@ public class NowPlayingComingSoonFragment extends ListFragment implements com.so
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // Uses the episode from the most recent menu creation. It is never cleared here, so it
-        // stays until the next long press.
+        // Only a menu opened on this list is handled here, with the episode pressed to open it;
+        // menus of the activity's other views go on to them.
+        ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
+        if (!(menuInfo instanceof AdapterView.AdapterContextMenuInfo)
+                || ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView.getParent() != getListView())
+            return super.onContextItemSelected(item);
+
         boolean bMenuProcessed = new EpisodeContextMenu(getActivity()).processContextMenuClick(item.getItemId(), _contextMenuEpisode);
 
         // check if item pressed has been processed by onContextItem

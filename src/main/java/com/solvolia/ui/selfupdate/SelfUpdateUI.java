@@ -27,9 +27,11 @@ public class SelfUpdateUI extends FragmentActivity implements DialogClickCallbac
 		setContentView(R.layout.activity_self_update_dialog);
 
 		// DialogFragment.show() will take care of adding the fragment
-		// in a transaction.
-		DialogFragment dialog = new SelfUpdateDialog();
-		dialog.show(getSupportFragmentManager(), "SelfUpdateDialogFragment");
+		// in a transaction. A recreated screen gets its dialog back from its saved state.
+		if (savedInstanceState == null) {
+			DialogFragment dialog = new SelfUpdateDialog();
+			dialog.show(getSupportFragmentManager(), "SelfUpdateDialogFragment");
+		}
 	}
 
 	@Override
