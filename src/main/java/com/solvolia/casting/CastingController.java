@@ -549,7 +549,7 @@ public class CastingController {
     }
 
     public boolean webServerIsRunning() {
-        return _webServer != null ? _webServer.wasStarted() : false;
+        return _webServer != null && _webServer.wasStarted();
     }
 
     /**
@@ -661,7 +661,7 @@ public class CastingController {
     }
 
     private TimerTask getTimerTask(){
-        TimerTask timerTask = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 synchronized (mSimulatedMediaPlayerStatusQueue) {
@@ -683,8 +683,6 @@ public class CastingController {
                 }
             }
         };
-
-        return timerTask;
     }
 
     private void updatePositionAndDuration(long newPosition, long newDuration) {

@@ -41,7 +41,7 @@ public class CastingDevicePicker {
     AlertDialog pairingAlertDialog;
     AlertDialog pairingCodeDialog;
     
-    DevicePicker dp;
+    DevicePicker devicePicker;
     MenuItem mCastingMenuItem;
     Activity mActivityContext;
     
@@ -164,10 +164,10 @@ public class CastingDevicePicker {
     }
 
 	public void cancelDevicePicker() {
-		if(dp != null) {
-			dp.cancelPicker();
-			// Clearing dp stops the next setupPicker from disconnecting a second time.
-			dp = null;
+		if(devicePicker != null) {
+			devicePicker.cancelPicker();
+			// Clearing devicePicker stops the next setupPicker from disconnecting a second time.
+			devicePicker = null;
 		}
 		disconnectCastingDevice();
 	}
@@ -202,7 +202,7 @@ public class CastingDevicePicker {
 			// An empty preference counts as the app's own integrated caster, the same as its own
 			// package name.
 			boolean integratedCaster = (videoCaster.equals("") || videoCaster.equals(AppInfo.getAppContext().getPackageName()));
-			int castconnected = integratedCaster ? R.drawable.ic_integrated_cast_connected : R.drawable.ic_cast_connected;
+			int castConnected = integratedCaster ? R.drawable.ic_integrated_cast_connected : R.drawable.ic_cast_connected;
 			int castDisconnected = R.drawable.ic_cast;
 			// With the integrated caster, refreshing the icon can also auto-connect the preferred
 			// device. This call can therefore change the connection state, and the icon then shows
@@ -213,9 +213,9 @@ public class CastingDevicePicker {
 			// The Theme overload of getDrawable exists only from Lollipop. Older versions use the
 			// deprecated one.
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) { 
-			     mCastingMenuItem.setIcon(mActivityContext.getResources().getDrawable(isConnected ? castconnected : castDisconnected, mActivityContext.getTheme()));
+			     mCastingMenuItem.setIcon(mActivityContext.getResources().getDrawable(isConnected ? castConnected : castDisconnected, mActivityContext.getTheme()));
 			} else {
-			     mCastingMenuItem.setIcon(mActivityContext.getResources().getDrawable(isConnected ? castconnected : castDisconnected));
+			     mCastingMenuItem.setIcon(mActivityContext.getResources().getDrawable(isConnected ? castConnected : castDisconnected));
 			}
 		}
 	}
@@ -256,13 +256,13 @@ public class CastingDevicePicker {
         
         // An existing picker means an earlier session, so its device is disconnected before a new
         // picker is built.
-        if(dp != null) {
+        if(devicePicker != null) {
             CastingController.getInstance().disconnectCastingDevice();
         }
 	    
-        dp = new DevicePicker(mActivityContext);
+        devicePicker = new DevicePicker(mActivityContext);
         
-        pickerDialog = dp.getPickerDialog(String.format("Cast %s To:", Utilities.getFriendlyAppName()), new AdapterView.OnItemClickListener()
+        pickerDialog = devicePicker.getPickerDialog(String.format("Cast %s To:", Utilities.getFriendlyAppName()), new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -276,7 +276,7 @@ public class CastingDevicePicker {
                 // The device is marked as picked only when the controller accepts its id.
                 // Otherwise the icon shows disconnected.
                 if(CastingController.getInstance().setConnectedDevice(device.getId())) {
-                	dp.pickDevice(device);
+                	devicePicker.pickDevice(device);
                 	showCastingIcon(true);
                 } else {
                 	showCastingIcon(false);

@@ -47,17 +47,17 @@ public class CastingTransportControls extends MediaSessionCompat.Callback {
         mStateChangeListener = getNewStateChangeListener(mEpisodeID);
 
         mCastingController.addStateChangeListener(mStateChangeListener);
-        mCastingController.addPositionChangeListener(mPositionbChangeListener);
+        mCastingController.addPositionChangeListener(mPositionChangeListener);
     }
 
     public void disconnect() {
         if (mCastingController != null) {
             mCastingController.removeStateChangeListener(mStateChangeListener);
-            mCastingController.removePositionChangeListener(mPositionbChangeListener);
+            mCastingController.removePositionChangeListener(mPositionChangeListener);
         }
     }
 
-    private PositionChangeListener mPositionbChangeListener = new PositionChangeListener() {
+    private PositionChangeListener mPositionChangeListener = new PositionChangeListener() {
         @Override
         public void onPositionChange(long currentPosition, long totalDuration) {
             if (totalDuration != mPreviousDuration
@@ -78,7 +78,7 @@ public class CastingTransportControls extends MediaSessionCompat.Callback {
 
     private StateChangeListener getNewStateChangeListener(int episodeID) {
 
-        StateChangeListener obj = new StateChangeListener() {
+        StateChangeListener listener = new StateChangeListener() {
             int mListenerEpisodeID = 0;
 
             @Override
@@ -182,9 +182,9 @@ public class CastingTransportControls extends MediaSessionCompat.Callback {
             }
         };
 
-        obj.setEpisodeID(episodeID);
+        listener.setEpisodeID(episodeID);
 
-        return obj;
+        return listener;
     }
 
     @Override
@@ -227,7 +227,7 @@ public class CastingTransportControls extends MediaSessionCompat.Callback {
             String streamURL;
 
             try {
-                MediaFile video = new MediaFile(mEpisode.getVideoMediaID(), 1);
+                MediaFile video = new MediaFile(mEpisode.getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO);
                 if (!video.Exists) {
                     mStoppingPriorPlayback = false;
                     mCastingController.stopWebServer();
@@ -248,7 +248,7 @@ public class CastingTransportControls extends MediaSessionCompat.Callback {
             if (castingIconFile != null && castingIconFile.exists()) {
                 thumbnailURL = Utilities.HtmlEncode(String.format("http://%s/droidtv%s", mWebServerIP, castingIconFile.getAbsolutePath()));
             } else {
-                MediaFile thumbnail = new MediaFile(mEpisode.getThumbnailMediaID(), 0);
+                MediaFile thumbnail = new MediaFile(mEpisode.getThumbnailMediaID(), MediaFile.MEDIA_TYPE_THUMBNAIL);
                 File f = thumbnail.GetFile();
                 if (f != null && f.exists()) {
                     thumbnailURL = Utilities.HtmlEncode(String.format("http://%s/droidtv%s", mWebServerIP, thumbnail.GetFile().getAbsolutePath()));
@@ -319,10 +319,10 @@ public class CastingTransportControls extends MediaSessionCompat.Callback {
                 .build();
     }
 
-    private void updateSessionState(PlaybackStateCompat stateBuilder) {
-        mPlaybackState = stateBuilder;
+    private void updateSessionState(PlaybackStateCompat newState) {
+        mPlaybackState = newState;
 
-        mServiceCallbacks.onPlaybackStateUpdated(stateBuilder);
+        mServiceCallbacks.onPlaybackStateUpdated(newState);
     }
 
     private File getCastingIconFile() {

@@ -84,9 +84,7 @@ public class WebServer extends NanoHTTPD {
             try {
                 fis = new FileInputStream(file);
 
-                /**
-                 * Hand-parse the request header to get the partial content request.
-                 */
+                // Hand-parse the request header to get the partial content request.
                 if (header.containsKey("range")) {
                     String range = header.get("range").trim().toLowerCase();
                     Log.d(TAG, "Range: " + range);
