@@ -108,7 +108,7 @@ public class ActivityLauncher {
 	
 		Analytics.sendCastEpisode(episodeID);
 
-		VideoPlayerSelector vps = new VideoPlayerSelector(0);
+		VideoPlayerSelector vps = new VideoPlayerSelector(VideoPlayerSelector.CASTER);
 		String packageName = vps.getPreferredPackageName();
 
 		// A null package means no caster is chosen; casted stays false and the toast below is
@@ -122,7 +122,7 @@ public class ActivityLauncher {
 				casted = true;
 			} else {
 				Episode episode = new Episode(episodeID);
-				MediaFile mediaFile = new MediaFile(episode.getVideoMediaID(), 1);
+				MediaFile mediaFile = new MediaFile(episode.getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO);
 				// casted takes the launcher's result, so a failed external launch also ends in the
 				// toast.
 				casted = Launcher.launchViewerByPackageName(context, packageName, "android.intent.action.SEND", mediaFile.FilePath());

@@ -46,13 +46,13 @@ public class Battery {
 			mBatteryIsOK = true;
 		} else if (level >= 0) {
 			// Throws NumberFormatException if the stored preference is not numeric.
-			int test_level = Integer.parseInt(mBatterySaverLevel);
+			int testLevel = Integer.parseInt(mBatterySaverLevel);
 			// A setting of 100 becomes 200 so that no partial level passes; only the 100 branch
 			// above, charging or full, then counts as OK.
-			if (test_level == 100) {
-				test_level = 200;
+			if (testLevel == 100) {
+				testLevel = 200;
 			}
-			mBatteryIsOK = (level >= test_level);
+			mBatteryIsOK = (level >= testLevel);
 			PLog.v(TAG, String.format("Battery level: %d; OK: %b", level, mBatteryIsOK));
 		}
 	}
@@ -68,11 +68,11 @@ public class Battery {
 			Intent batteryStatus = AppInfo.getAppContext().registerReceiver(null, ifilter);
 			if (batteryStatus != null) {
 				level = -1;
-				int p = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-				int s = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-				if ((p >= 0) && (s >= 0)) {
-					// Scaled to a percentage: p=90, s=200 gives 45.
-					level = p * 100 / s;
+				int rawLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+				int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+				if ((rawLevel >= 0) && (scale >= 0)) {
+					// Scaled to a percentage: rawLevel=90, scale=200 gives 45.
+					level = rawLevel * 100 / scale;
 				}
 			}
 		}
@@ -87,14 +87,14 @@ public class Battery {
 		boolean isCharging = true;
 		if (batteryStatus != null) {
 			// Is the device plugged in?
-			int p = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+			int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 			// The wireless check applies only above API 16, since older levels lack that constant.
-			isCharging = (p == BatteryManager.BATTERY_PLUGGED_AC) || (p == BatteryManager.BATTERY_PLUGGED_USB)
-					|| ((android.os.Build.VERSION.SDK_INT > 16) && (p == BatteryManager.BATTERY_PLUGGED_WIRELESS));
+			isCharging = (plugged == BatteryManager.BATTERY_PLUGGED_AC) || (plugged == BatteryManager.BATTERY_PLUGGED_USB)
+					|| ((android.os.Build.VERSION.SDK_INT > 16) && (plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS));
 			// Not plugged: an implausibly low voltage reading is also treated as charging
 			if (!isCharging) {
-				int v = batteryStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
-				isCharging = (v < 100);
+				int voltage = batteryStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
+				isCharging = (voltage < 100);
 			}
 			boolean isPresent = batteryStatus.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
 			// With no battery present, the device is always treated as charging.

@@ -201,9 +201,9 @@ public class Episode {
   }
 
   public Episode(int showID, int id, int thumbnailMediaID, int videoMediaID, String groupTitle, String title, String description, int status,
-      String airDtm, String avaliableDate, boolean isEpisode, boolean recordNewEpisodes, boolean subscriber, boolean isFavorite, int seasonNum,
+      String airDtm, String availableDate, boolean isEpisode, boolean recordNewEpisodes, boolean subscriber, boolean isFavorite, int seasonNum,
       int episodeNum) {
-    init(showID, id, thumbnailMediaID, videoMediaID, groupTitle, title, description, status, airDtm, avaliableDate, isEpisode, recordNewEpisodes,
+    init(showID, id, thumbnailMediaID, videoMediaID, groupTitle, title, description, status, airDtm, availableDate, isEpisode, recordNewEpisodes,
         subscriber, isFavorite, seasonNum, episodeNum);
   }
 
@@ -211,7 +211,7 @@ public class Episode {
    * Fields for description, dates, season and episode are written only for episodes. For shows
    * they keep whatever they held before.
    */
-  private void init(int showID, int episodeID, int thumbnailMediaID, int videoMediaID, String groupTitle, String title, String descripiton, int status,String airDtm, String unavailableDate,
+  private void init(int showID, int episodeID, int thumbnailMediaID, int videoMediaID, String groupTitle, String title, String description, int status,String airDtm, String unavailableDate,
       boolean isEpisodeFlag, boolean recordNewEpisodesFlag, boolean subscriberOnlyFlag, boolean isFavorite, int seasonNum, int episodeNum) {
       setShowID(showID);
       setEpisodeID(episodeID);
@@ -223,7 +223,7 @@ public class Episode {
       // Cleared first so the flags OR-ed in below start from a known state.
       mOptions = 0;
       if (isEpisodeFlag) {
-        setDescription(descripiton);
+        setDescription(description);
         setAirDtm(Utilities.ParseDate(airDtm));
         setAvailableUntilDate(Utilities.ParseDate(unavailableDate));
         setSeasonNum(seasonNum); 
@@ -307,7 +307,7 @@ public class Episode {
     if(mThumbnailBitmap!=null) return mThumbnailBitmap;
 
     try {
-      MediaFile media=new MediaFile(mThumbnailMediaID,0);
+      MediaFile media=new MediaFile(mThumbnailMediaID,MediaFile.MEDIA_TYPE_THUMBNAIL);
       File thumb=media.GetFile();
       // A missing or empty file falls back to the bundled placeholder thumbnail.
       if (thumb!=null && thumb.length()>0) mThumbnailBitmap=BitmapFactory.decodeFile(thumb.getPath());

@@ -63,7 +63,7 @@ public class ImagePreferenceArrayAdapter extends ArrayAdapter<CharSequence> {
         @Override
         public void onClick(View v) {
           if (onItemSelectedListener != null)
-            onItemSelectedListener.onItemSelected(null, v, (Integer) v.getTag(), ((Integer) v.getTag()).intValue());
+            onItemSelectedListener.onItemSelected(null, v, (Integer) v.getTag(), (Integer) v.getTag());
           index = (Integer)v.getTag();
           // Redraws so the radio moves to the newly selected row.
           notifyDataSetChanged();
@@ -81,10 +81,10 @@ public class ImagePreferenceArrayAdapter extends ArrayAdapter<CharSequence> {
       img.setVisibility(View.INVISIBLE);
     TextView tv = (TextView) root.findViewById(R.id.il_txt);
     tv.setText(entries[position]);
-    RadioButton tb = (RadioButton) root.findViewById(R.id.ckbox);
-    tb.setChecked(position == index);
+    RadioButton radioButton = (RadioButton) root.findViewById(R.id.ckbox);
+    radioButton.setChecked(position == index);
     // Clicks go to the container, so the checked state comes only from index.
-    tb.setClickable(false);
+    radioButton.setClickable(false);
     return root;
   }
 }

@@ -165,7 +165,7 @@ public class MediaFile {
 			// The cache subdirectory is the first character of the server file name, so "abc"
 			// gives "{ServerUrl}/Cache/a/abc.jpg". A null or empty file name throws here, is
 			// logged, and the method returns null.
-			url = new URL("" + String.format("%s/Cache/%s/%s.%s", new Object[] { ServerUrl, ServerFileName.substring(0, 1), ServerFileName, InputFileType }));
+			url = new URL(String.format("%s/Cache/%s/%s.%s", ServerUrl, ServerFileName.substring(0, 1), ServerFileName, InputFileType));
 		} catch (Exception ex) {
             PLog.e(TAG, "Error in GetDownloadUrl: " + ex.toString());
 		}

@@ -127,9 +127,7 @@ public class MigrateOldPvrFiles {
     }
 
     private File[] subdirectoryPaths(File directoryLevel) {
-        File[] subDirectories = directoryLevel.listFiles(subdirectoryFilter);
-
-        return subDirectories;
+        return directoryLevel.listFiles(subdirectoryFilter);
     }
 
     /*
@@ -198,7 +196,7 @@ public class MigrateOldPvrFiles {
         if (migrateToMedia.Exists) {
             Episode episode = new Episode(migrateToMedia.EpisodeID);
 
-            if (episode.getStatus() >= 2) {
+            if (episode.getStatus() >= Episode.EpisodeStatus.RecordingInProgress) {
                 if (moveFile(migrateFromFile, migrateToMedia)) {
                     ArrayList<String> sqls = new ArrayList<String>();
                     sqls.add("UPDATE Media SET IsOnPhone=1 WHERE MediaID=" + migrateToMedia.MediaID);

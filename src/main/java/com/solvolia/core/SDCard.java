@@ -465,7 +465,7 @@ public class SDCard implements FileFilter {
 		StatFs statfs = new StatFs(path);
 		// Calculate UsableSpace available in the Path, in Bytes.
 		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2
-				? (long) (statfs.getAvailableBlocksLong() * statfs.getBlockSizeLong()) :
+				? statfs.getAvailableBlocksLong() * statfs.getBlockSizeLong() :
 					(long)statfs.getAvailableBlocks() * (long)statfs.getBlockSize();
 	}
 
@@ -500,10 +500,10 @@ public class SDCard implements FileFilter {
 					// remaining children.
 					if (SDCardIsWritable(subPath)) {
 						// Stop searching once a writable location is found
-						String personalizedSHPath = subPath.endsWith("/Android/data/com.solvolia.droidtv2") ?
+						String appDirectoryPath = subPath.endsWith("/Android/data/com.solvolia.droidtv2") ?
 								subPath + "/" + KITKAT_SUBPATH : subPath + "/" + KITKAT_PATH;
 
-						addNewMountPathIfUnique(new File(personalizedSHPath), mAllSDFiles, false);
+						addNewMountPathIfUnique(new File(appDirectoryPath), mAllSDFiles, false);
 						return;
 					} else {
 						// Not writable, so search its subfolders

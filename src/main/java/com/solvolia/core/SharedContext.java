@@ -155,7 +155,7 @@ public class SharedContext {
 	}
 
 	private BroadcastReceiver GetBroadcastReceiver() {
-		BroadcastReceiver theReceiver = new BroadcastReceiver() {
+		return new BroadcastReceiver() {
 			@Override
 		  public void onReceive(Context context, Intent intent) {
 				PLog.i(TAG, "onReceive: intent=" + intent.toString());
@@ -174,8 +174,6 @@ public class SharedContext {
 				}
 			}
 		};
-
-		return theReceiver;
 	}
 
 	/**

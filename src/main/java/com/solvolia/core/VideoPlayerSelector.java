@@ -152,17 +152,17 @@ public class VideoPlayerSelector {
 		intent.setDataAndType(uri, "video/mp4");
 		List<ResolveInfo> ril = pm.queryIntentActivities(intent, 0);
 		for (int i = 0; i < ril.size(); i++) {
-	        ActivityInfo mInfo = ril.get(i).activityInfo;
-	        if(mInfo!=null) {
-	        	addVideoPlayer(pm,mInfo.packageName);
+	        ActivityInfo activityInfo = ril.get(i).activityInfo;
+	        if(activityInfo!=null) {
+	        	addVideoPlayer(pm,activityInfo.packageName);
 	        }
 		}
 	}
 	
 	private void preloadDroidTVPackage(PackageManager pm) 
 	{
-		String PackageName = Utilities.getPackageName();
-		addVideoPlayer(pm, PackageName);
+		String packageName = Utilities.getPackageName();
+		addVideoPlayer(pm, packageName);
 	}
 	
 	private void addVideoPlayer(PackageManager pm,String packageName) 

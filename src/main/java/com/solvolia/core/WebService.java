@@ -7,7 +7,6 @@ import java.util.ArrayList;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.AndroidHttpTransport;
 
@@ -50,16 +49,16 @@ public class WebService {
 			{
 				try 
 				{
-					SoapObject mRequest = new SoapObject(NAMESPACE, mMethodName);
+					SoapObject request = new SoapObject(NAMESPACE, mMethodName);
 
 					for(int i = 0; i < mArguments.size(); i+= 2)
 					{
-						mRequest.addProperty((String)mArguments.get(i), mArguments.get(i+1));
+						request.addProperty((String)mArguments.get(i), mArguments.get(i+1));
 					}
 
 					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 					envelope.dotNet = true;
-					envelope.setOutputSoapObject(mRequest);
+					envelope.setOutputSoapObject(request);
 
 					mTransport = new AndroidHttpTransport(mUrl); 
 
@@ -140,8 +139,7 @@ public class WebService {
 			{
 				if (ret.getClass().getName().equals("org.ksoap2.serialization.SoapPrimitive"))
 				{ 
-					SoapPrimitive pr = (SoapPrimitive)ret; 
-					result = pr.toString();
+					result = ret.toString();
 
 					if(result.length() >= 5 && result.substring(0, 5).equals("ERROR"))
 					{
@@ -180,11 +178,11 @@ public class WebService {
 	public long GetFileSize(String filename)
 	{
 		long fileSize = -1;
-		ArrayList<Object> mArguments = new ArrayList<Object>();
-		mArguments.add("filename");
-		mArguments.add(filename);
+		ArrayList<Object> parms = new ArrayList<Object>();
+		parms.add("filename");
+		parms.add(filename);
 
-		String response = CallService(FileServerUrl(), Utilities.getStringResource(R.string.file_size), mArguments);
+		String response = CallService(FileServerUrl(), Utilities.getStringResource(R.string.file_size), parms);
 		if(!response.equals(""))
 		{
 			try
