@@ -28,7 +28,7 @@ public class DAL {
      * or after close().
      */
     private SQLiteDatabase _database;                       // Reference to open database (null if not open)
-    private final OpenHelper _dbHelper = new OpenHelper();  // Initialize helper class to manage database undates            
+    private final OpenHelper _dbHelper = new OpenHelper();  // Initialize helper class to manage database updates            
 
     //
     // Data used for performing SQL statements in a thread

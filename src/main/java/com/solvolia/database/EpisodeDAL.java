@@ -48,23 +48,23 @@ public class EpisodeDAL {
 		ArrayList<String> queries = new ArrayList<String>();
 
         // Setting an episode to status 5 moves any other episode with status 5 back to status 4.
-		if (status == 5) {
+		if (status == Episode.EpisodeStatus.DownloadInProgress) {
             queries.add("UPDATE Episode SET Status=4, SyncWithServerFlag=1 WHERE Status=5");
  		}
 
 		// Statuses 9 and 10 delete the video file from the phone, mark the media as not on the
 		// phone and clear its retry time.
-		if (status == 10 ||
-			status == 9) {
+		if (status == Episode.EpisodeStatus.DeleteFromServer ||
+			status == Episode.EpisodeStatus.RemoveFromClient) {
 			int mediaID = ep.getVideoMediaID();
 
-			MediaFile media = new MediaFile(mediaID, 1);
+			MediaFile media = new MediaFile(mediaID, MediaFile.MEDIA_TYPE_VIDEO);
 			media.DeleteFile();
 			queries.add("UPDATE Media SET IsOnPhone=0, RetryAfterDtm=NULL WHERE MediaID=" + mediaID);
 			queries.add("#UPDATE Episode SET VideoPosition=0 WHERE EpisodeID=" + ep.getEpisodeID());
 
 			// Once the video file is removed, status 10 goes back to 0
-			if (status == 10) { status = 0; }
+			if (status == Episode.EpisodeStatus.DeleteFromServer) { status = Episode.EpisodeStatus.NotRecording; }
 		}
 
 		// This writes the remapped status. An incoming 10 is stored as 0, and the sync check below
@@ -75,12 +75,12 @@ public class EpisodeDAL {
 		DAL.instance().ExecSql(queries, true);
 
 		// Start a sync for the status changes the server has to act on
-		if (status == 10 ||
-		    status == 4 ||
-		    status == 3 ||
-			status == 0 ||
-			status == 9 ||
-			status == 1) {
+		if (status == Episode.EpisodeStatus.DeleteFromServer ||
+		    status == Episode.EpisodeStatus.DownloadASAP ||
+		    status == Episode.EpisodeStatus.PendingDownload ||
+			status == Episode.EpisodeStatus.NotRecording ||
+			status == Episode.EpisodeStatus.RemoveFromClient ||
+			status == Episode.EpisodeStatus.ScheduledToRecord) {
 			PVRSync.startPVRSync();
 		}
 

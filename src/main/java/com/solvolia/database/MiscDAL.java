@@ -85,12 +85,12 @@ public class MiscDAL {
     public boolean SetProperty(String key, String value) {
         // Apostrophes become '\b' so the value can sit inside a quoted SQL literal, and
         // GetProperty reverses this. A null value throws NullPointerException.
-        String value2 = value.replace('\'', '\b');
+        String escapedValue = value.replace('\'', '\b');
         boolean success = true;
 
         try {
             SQLiteDatabase db = DAL.instance().open();
-            db.execSQL("INSERT OR REPLACE INTO PropertyBag (Key, Value) VALUES ('" + String.valueOf(key).replace("'", "''") + "', '" + value2 + "')");
+            db.execSQL("INSERT OR REPLACE INTO PropertyBag (Key, Value) VALUES ('" + String.valueOf(key).replace("'", "''") + "', '" + escapedValue + "')");
 
         } catch (SQLException e) {
             PLog.e(TAG, "SetProperty: Error: " + e.toString());
