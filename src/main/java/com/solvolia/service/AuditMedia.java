@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.PowerManager;
 
 import com.solvolia.core.Battery;
+import com.solvolia.core.Episode;
 import com.solvolia.core.MediaFile;
 import com.solvolia.core.PLog;
 import com.solvolia.database.DAL;
@@ -23,7 +24,7 @@ public class AuditMedia extends IntentService {
 	private static boolean _performingAudit = false;
 
 	private static final String DTM_LAST_CHECKED_MISSING_MEDIA = "dtmLastCheckedMissingMedia";
-    private static final long MINUTES_BETWEEN_AUDITS = 120;
+    private static final long HOURS_BETWEEN_AUDITS = 120;
 
     public AuditMedia() {
 		super("AuditMedia");
@@ -51,11 +52,11 @@ public class AuditMedia extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent workIntent) {
-		PowerManager.WakeLock wl = null;
+		PowerManager.WakeLock wakeLock = null;
 		boolean resyncNeeded = false;
 		
 		try {
-			wl = Utilities.LockProcessor();
+			wakeLock = Utilities.LockProcessor();
 			Utilities.Sleep(5000);
 			
 			resyncNeeded = auditThumbnails();
@@ -70,8 +71,8 @@ public class AuditMedia extends IntentService {
 				PVRSync.startPVRSync();
 			}
 			
-			if (wl != null) {
-				Utilities.UnlockProcessor(wl);
+			if (wakeLock != null) {
+				Utilities.UnlockProcessor(wakeLock);
 			}
 			
 			finishedAudit();
@@ -93,7 +94,7 @@ public class AuditMedia extends IntentService {
 			cur = DAL.instance().rawQuery("SELECT MediaID,IsOnPhone FROM Media WHERE MediaType=0");
 			
 			while (cur.moveToNext() && !this.isCancelled) {
-				MediaFile media = new MediaFile(cur.getInt(0), 0);
+				MediaFile media = new MediaFile(cur.getInt(0), MediaFile.MEDIA_TYPE_THUMBNAIL);
 				boolean isOnPhone = (cur.getInt(1) != 0);
 
 				if (isOnPhone) {
@@ -215,13 +216,11 @@ public class AuditMedia extends IntentService {
         while (cur.moveToNext() && !this.isCancelled) {
             lastEpisodeID = cur.getInt(3);
 
-            MediaFile media = new MediaFile(cur.getInt(0), 1, lastEpisodeID);
+            MediaFile media = new MediaFile(cur.getInt(0), MediaFile.MEDIA_TYPE_VIDEO, lastEpisodeID);
 
             if (media.EpisodeID > 0) {
                 int status = cur.getInt(1);
-                statusSuggestsItShouldBeOnPhone = (status >= 6 && status <= 8
-
-                );
+                statusSuggestsItShouldBeOnPhone = (status >= Episode.EpisodeStatus.ReadyToPlay && status <= Episode.EpisodeStatus.Played);
                 isOnPhone = (cur.getInt(2) != 0) || statusSuggestsItShouldBeOnPhone;
 
                 String filePath = media.FilePath();
@@ -229,15 +228,13 @@ public class AuditMedia extends IntentService {
                     File mediaFile = new File(filePath);
 
                     if (isOnPhone && !mediaFile.exists()) {
-                        {
-                            PLog.i(TAG, String.format("Audit: Missing video media for episode #%d", media.EpisodeID));
-                            queries.add("UPDATE Episode SET Status=9,VideoPosition=0,SyncWithServerFlag=1 WHERE EpisodeID=" + media.EpisodeID);
-                            queries.add("#UPDATE Media SET IsOnPhone=0 WHERE MediaID=" + media.MediaID);
-                            continue;
-                        }
-                    } else if (status == 3 ||
-                            status == 4 ||
-                            status == 5) {
+                        PLog.i(TAG, String.format("Audit: Missing video media for episode #%d", media.EpisodeID));
+                        queries.add("UPDATE Episode SET Status=9,VideoPosition=0,SyncWithServerFlag=1 WHERE EpisodeID=" + media.EpisodeID);
+                        queries.add("#UPDATE Media SET IsOnPhone=0 WHERE MediaID=" + media.MediaID);
+                        continue;
+                    } else if (status == Episode.EpisodeStatus.PendingDownload ||
+                            status == Episode.EpisodeStatus.DownloadASAP ||
+                            status == Episode.EpisodeStatus.DownloadInProgress) {
                         PLog.i(TAG, String.format("Audit: Download in progress for video media for episode #%d", media.EpisodeID));
                         continue;
                     }
@@ -272,7 +269,7 @@ public class AuditMedia extends IntentService {
 		long lastSyncTime = Utilities.getLongPreference(DTM_LAST_CHECKED_MISSING_MEDIA, 0);
 
 		// At least 120 hours must have passed since the last audit
-		return 432000000L + lastSyncTime <= System.currentTimeMillis();
+		return HOURS_BETWEEN_AUDITS * 60 * 60 * 1000 + lastSyncTime <= System.currentTimeMillis();
 	}
 
 	private void finishedAudit() {

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Xml;
 
+import com.solvolia.core.Episode;
 import com.solvolia.core.MediaFile;
 import com.solvolia.core.PLog;
 import com.solvolia.core.SharedContext;
@@ -41,7 +42,7 @@ public class DBSync {
 				// First process the media file...
                 cur = DAL.instance().rawQuery("SELECT VideoMediaID FROM Episode WHERE EpisodeID=" + episodeID);
 				if (cur.moveToNext()) {
-					MediaFile media = new MediaFile(cur.getInt(0), 1);
+					MediaFile media = new MediaFile(cur.getInt(0), MediaFile.MEDIA_TYPE_VIDEO);
 					if (media.IsOnPhone) {
 						media.DeleteFile();
 					}
@@ -372,7 +373,7 @@ public class DBSync {
             // First get media file name
             Cursor cur = DAL.instance().rawQuery("SELECT VideoMediaID FROM Episode WHERE EpisodeID=" + recordID);
             if (cur.moveToNext()) {
-                MediaFile media = new MediaFile(cur.getInt(0), 1);
+                MediaFile media = new MediaFile(cur.getInt(0), MediaFile.MEDIA_TYPE_VIDEO);
 
                 // Check whether the media file exists
                 File mediaFile = new File(media.FilePath());
@@ -380,27 +381,27 @@ public class DBSync {
                 boolean mediaExists = mediaFile.exists();
 
                 switch (status) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 9:
-                    case 10:
+                    case Episode.EpisodeStatus.NotRecording:
+                    case Episode.EpisodeStatus.ScheduledToRecord:
+                    case Episode.EpisodeStatus.RecordingInProgress:
+                    case Episode.EpisodeStatus.PendingDownload:
+                    case Episode.EpisodeStatus.DownloadASAP:
+                    case Episode.EpisodeStatus.RemoveFromClient:
+                    case Episode.EpisodeStatus.DeleteFromServer:
                         // Media is not expected on the phone - delete it if it exists
                         if (mediaExists) {
                             media.DeleteFile();
                         }
                         break;
-                    case 5:
-                        dataValues.put("Status", String.valueOf(4));
+                    case Episode.EpisodeStatus.DownloadInProgress:
+                        dataValues.put("Status", String.valueOf(Episode.EpisodeStatus.DownloadASAP));
                         break;
-                    case 6:
-                    case 7:
-                    case 8:
+                    case Episode.EpisodeStatus.ReadyToPlay:
+                    case Episode.EpisodeStatus.PartiallyPlayed:
+                    case Episode.EpisodeStatus.Played:
                         if (!mediaExists) {
                             // The episode should be downloaded and it is not, so reset its status
-                            dataValues.put("Status", String.valueOf(3));
+                            dataValues.put("Status", String.valueOf(Episode.EpisodeStatus.PendingDownload));
                         }
                         break;
                 }
@@ -446,9 +447,9 @@ public class DBSync {
             if (unavailableDate.before(new Date())) {
                 // Status in (0,1,10)
                 int status = Integer.valueOf(dataValues.get("Status"));
-                if (status == 0 ||
-                        status == 1 ||
-                        status == 10) {
+                if (status == Episode.EpisodeStatus.NotRecording ||
+                        status == Episode.EpisodeStatus.ScheduledToRecord ||
+                        status == Episode.EpisodeStatus.DeleteFromServer) {
                     // Expired ... delete episode/media records
                     DeleteEpisodeAndMedia(recordID, queries);
                 }

@@ -139,9 +139,9 @@ public class PVRDownloader extends Service {
                
             // Hard cap of 40 minutes per run. After this deadline UpdateHeartbeat returns true,
             // the loop ends, and RestartSync triggers a fresh sync at the end of the run.
-            Calendar throwFailure = Calendar.getInstance();
-            throwFailure.add(Calendar.MINUTE, 40);
-            mRunTooLongDtm = throwFailure.getTime();
+            Calendar deadline = Calendar.getInstance();
+            deadline.add(Calendar.MINUTE, 40);
+            mRunTooLongDtm = deadline.getTime();
             
             mService = new WebService(mSharedContext);
 
@@ -255,18 +255,18 @@ public class PVRDownloader extends Service {
        * UpdateHeartbeat check then stops the loop.
        */
       private boolean NoRetriesLeft() {
-         boolean NoRetriesLeft = false;
+         boolean noRetriesLeft = false;
          try {
             if (mRetriesLeft > 0) {
                PLog.i(TAG, "Downloader retries left: " + mRetriesLeft--);
                InvalidateFileSizeCache();
                Thread.sleep(SLEEP_TIME);
             } else {
-               NoRetriesLeft = true;
+               noRetriesLeft = true;
             }
          } catch (Exception e) {
          }
-         return NoRetriesLeft;
+         return noRetriesLeft;
       }
 
       /**
@@ -295,7 +295,7 @@ public class PVRDownloader extends Service {
                // Update the episode status to ready
                Episode ep = new Episode(nextMedia.EpisodeID);
                if (ep != null) {
-                  ep.setStatus(6);
+                  ep.setStatus(Episode.EpisodeStatus.ReadyToPlay);
                   publishProgress(nextMedia.EpisodeID);
                }
             }
@@ -315,8 +315,8 @@ public class PVRDownloader extends Service {
             Episode ep = new Episode(nextMedia.EpisodeID); 
             // The status is written only when it differs, to avoid a database write on every chunk
             // of a resumed file.
-            if (ep != null && ep.getEpisodeID() != 0 && ep.getStatus() != 5) {
-               ep.setStatus(5);
+            if (ep != null && ep.getEpisodeID() != 0 && ep.getStatus() != Episode.EpisodeStatus.DownloadInProgress) {
+               ep.setStatus(Episode.EpisodeStatus.DownloadInProgress);
                EpisodeDAL dal = new EpisodeDAL();
                dal.UpdateEpisodeStatus(ep);
             }
@@ -591,7 +591,7 @@ public class PVRDownloader extends Service {
                
                   Intent startIntent = ActivityLauncher.buildShowsEpisodesDetailIntent(
                         this.mContext, 
-                        6, 
+                        EpisodeDAL.ViewFilterType.ComingSoon, 
                         mCurrentEpisode.getShowID(),
                         notificationID);
                
@@ -649,7 +649,7 @@ public class PVRDownloader extends Service {
                      if (showNotification) {
                         Intent startIntent = ActivityLauncher.buildShowsEpisodesDetailIntent(
                            this.mContext,
-                             6, 
+                             EpisodeDAL.ViewFilterType.ComingSoon, 
                              mCurrentEpisode.getShowID(),
                              -notificationID);
 
@@ -793,7 +793,7 @@ public class PVRDownloader extends Service {
    public void onCreate () {
       super.onCreate();
       PLog.d(TAG, "onCreate");
-      boolean an_sd_card = true; 
+      boolean sdCardFound = true; 
       
       mSharedContext = SharedContext.GetInstance();
       
@@ -806,13 +806,13 @@ public class PVRDownloader extends Service {
          }
          if (mSharedContext == null || mSharedContext.SharedSDCard().GetSDCardCount() == 0) {
             PLog.w(TAG, "No SD card found or unable to get SharedContext");
-            // stopSelf does not return from onCreate. an_sd_card keeps the locks, the timer and
+            // stopSelf does not return from onCreate. sdCardFound keeps the locks, the timer and
             // the task from being started.
             stopSelf();
-            an_sd_card = false;
+            sdCardFound = false;
          }
       }
-      if (an_sd_card) {
+      if (sdCardFound) {
          // These locks are held for the life of the service and are released in onDestroy.
          mWakeLock = Utilities.LockProcessor();
          mWifiLock = mSharedContext.GetInternet().LockWifi(getBaseContext());
@@ -834,7 +834,7 @@ public class PVRDownloader extends Service {
          mBackgroundTask = new BackgroundProcessing();
          // executeOnExecutor with the thread pool lets this long task run alongside other
          // AsyncTasks instead of queueing behind them.
-         if (Build.VERSION.SDK_INT <= 12) {
+         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
             mBackgroundTask.execute(getBaseContext());
          } else {
             mBackgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getBaseContext());

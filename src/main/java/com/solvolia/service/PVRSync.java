@@ -184,14 +184,14 @@ public class PVRSync extends IntentService {
 	private void migrateOldMediaFiles() {
 		// Migrate the old media files that were saved in an old, more complex, directory structure.
 		MiscDAL miscDAL = new MiscDAL();
-		String migrationRequiredSetting = miscDAL.GetProperty("migrationRequired2", "1");   // 1 = Do we still need to do all the migration to preserve media?
+		String migrationRequiredSetting = miscDAL.GetProperty(MigrateOldPvrFiles.MIGRATION_REQUIRED, "1");   // 1 = Do we still need to do all the migration to preserve media?
 		if (migrationRequiredSetting.equals("1")){
 			MigrateOldPvrFiles myPvrMigration = new MigrateOldPvrFiles();
 			if (myPvrMigration.mediaNeedsToMigrate())
 			{
 				myPvrMigration.migrateOldMediaFiles();
 			}	
-			miscDAL.SetProperty("migrationRequired2", "0");    //0 = No migration needed, the main thing is that this will happen only one time.		
+			miscDAL.SetProperty(MigrateOldPvrFiles.MIGRATION_REQUIRED, "0");    //0 = No migration needed, the main thing is that this will happen only one time.		
 		}
 	}
 }

@@ -13,8 +13,8 @@ static final String TAG = "PVRSyncReceiver";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String action = intent.getAction().toString();
-		PLog.i(TAG, "Receieved Intent: " + action);
+		String action = intent.getAction();
+		PLog.i(TAG, "Received Intent: " + action);
 
 		if(action.equals(Intent.ACTION_MEDIA_REMOVED) ||
 				action.equals(Intent.ACTION_MEDIA_MOUNTED) ||
