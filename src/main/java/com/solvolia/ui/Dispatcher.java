@@ -14,6 +14,7 @@ import com.solvolia.core.Analytics;
 import com.solvolia.core.PLog;
 import com.solvolia.core.SharedContext;
 import com.solvolia.database.DtvApi;
+import com.solvolia.database.EpisodeDAL;
 import com.solvolia.droidtv2.R;
 import com.solvolia.service.PVRSync;
 import com.solvolia.utils.PeriodicDownloadNotification;
@@ -86,7 +87,7 @@ public class Dispatcher extends AppCompatActivity {
 		}
 	}
 
-	/** Returns 0=Shows, 1=Shows Download/Streaming, 2=Storage */
+	/** Returns the first filter type with rows: now playing, then favorite shows, else primetime shows */
 	private int getInitialFilterType() {
 		int result;
 		// Choose the first tab that has data
@@ -99,7 +100,7 @@ public class Dispatcher extends AppCompatActivity {
 
 		if (cur.moveToFirst()) {
 			cur.close();
-			result = 1;   // episodes
+			result = EpisodeDAL.ViewFilterType.NowPlaying;
 		}
 		else {
 			cur.close();
@@ -109,10 +110,10 @@ public class Dispatcher extends AppCompatActivity {
 							null, null, null);
 			if (cur.moveToFirst()) {
 				cur.close();
-				result = 0;   // shows
+				result = EpisodeDAL.ViewFilterType.ShowsFavorites;
 			} else {
 				cur.close();
-				result = 2;   // storage
+				result = EpisodeDAL.ViewFilterType.ShowsPrimetime;
 			}
 		}
 		return result;

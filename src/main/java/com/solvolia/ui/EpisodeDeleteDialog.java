@@ -73,13 +73,13 @@ public class EpisodeDeleteDialog extends AppCompatActivity {
 		switch (action)
 		{
 		case 0 :  // No
-			newStatus = 8;
+			newStatus = Episode.EpisodeStatus.Played;
 			break;
 		case 1 : // Yes
-			newStatus = 9;
+			newStatus = Episode.EpisodeStatus.RemoveFromClient;
 			break;
 		case 2 : // Yes - permanently delete
-			newStatus = 10;
+			newStatus = Episode.EpisodeStatus.DeleteFromServer;
 			break;
 		}
 		// Update status to delete the file

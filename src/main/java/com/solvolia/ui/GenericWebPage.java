@@ -183,9 +183,9 @@ import java.util.Locale;
 		}
 
 		for (HashMap<String, String> map : callbackList) {
-			String a = map.get("a").toLowerCase(Locale.US);
+			String action = map.get("a").toLowerCase(Locale.US);
 
-			switch (a) {
+			switch (action) {
 				case "exit":
 					// Restart PVRSync in case something interrupted it
 					PVRSync.startPVRSync();
@@ -231,8 +231,8 @@ import java.util.Locale;
 				}
 				case "launch": {
 					try {
-						Intent pIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utilities.HtmlDecode(map.get("uri"))));
-						startActivity(pIntent);
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utilities.HtmlDecode(map.get("uri"))));
+						startActivity(intent);
 					} catch (Exception e) {
 						PLog.e(TAG, "Error in Action:Launch - " + e);
 					}
@@ -259,7 +259,7 @@ import java.util.Locale;
 					break;
 				}
 				default:
-					PLog.e(TAG, "Callback with unsupported action: " + a);
+					PLog.e(TAG, "Callback with unsupported action: " + action);
 					Utilities.ShowToast("BUG: Unsupported web callback: " + url, this);
 					break;
 			}

@@ -13,6 +13,7 @@ import com.solvolia.core.ActivityLauncher;
 import com.solvolia.core.AppInfo;
 import com.solvolia.core.PLog;
 import com.solvolia.core.SharedContext;
+import com.solvolia.database.EpisodeDAL;
 
 /**
 * Utility class for displaying/removing/updating notification bar items.
@@ -84,7 +85,7 @@ public class NotificationBar
     public static void showNotificationForSED(int iconID, String contentTitle, String contentText)
         {
         Context context = AppInfo.getAppContext();
-        Intent intent = ActivityLauncher.buildShowsEpisodesDetailIntent(context, 6, 0, 0);
+        Intent intent = ActivityLauncher.buildShowsEpisodesDetailIntent(context, EpisodeDAL.ViewFilterType.ComingSoon, 0, 0);
         showNonProgressNotification(iconID, contentTitle, contentText, intent);
         _progressNotificationIsDisplayed = false;
         }
@@ -100,7 +101,7 @@ public class NotificationBar
         if (!lastMessage.equals("title")) {
             Context context = AppInfo.getAppContext();
 
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Android 8.0 and later do not show notifications without a channel, so the channel is
@@ -108,7 +109,7 @@ public class NotificationBar
             // only installs where it has not been created yet.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel =
-                        mNotificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
+                        notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
                 if (notificationChannel == null) {
                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
                     notificationChannel =
@@ -118,12 +119,12 @@ public class NotificationBar
                     // A null sound makes the channel silent.
                     notificationChannel.setSound(null, null);
                     notificationChannel.enableLights(false);
-                    mNotificationManager.createNotificationChannel(notificationChannel);
+                    notificationManager.createNotificationChannel(notificationChannel);
                 }
             }
 
             // Auto-cancel removes the notification when the user taps it.
-            NotificationCompat.Builder mBuilder =
+            NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID).setSmallIcon(iconID)
                             .setContentTitle(taskName)
                             .setContentText(statusMessage)
@@ -132,21 +133,21 @@ public class NotificationBar
 
             // A tap opens the notification's intent.
             if (intent != null) {
-                mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
 
             // percentComplete is out of 100, so 42 shows a bar 42% full. Negative values mean no
             // bar.
             if (percentComplete >= 0) {
                 // Show determinate progress
-                mBuilder.setProgress(100, percentComplete, false);
+                builder.setProgress(100, percentComplete, false);
             } else {
                 // A max of 0 removes the progress bar from the notification.
-                mBuilder.setProgress(0, 0, false);
+                builder.setProgress(0, 0, false);
             }
 
-            mNotification = mBuilder.build();
-            mNotificationManager.notify(PVR_NOTIFICATION_ID, mNotification);
+            mNotification = builder.build();
+            notificationManager.notify(PVR_NOTIFICATION_ID, mNotification);
 
             sharedContext.setProperty(LAST_MESSAGE, taskName);
         }

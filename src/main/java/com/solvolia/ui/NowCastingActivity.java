@@ -23,6 +23,7 @@ import com.solvolia.casting.CastingController;
 import com.solvolia.casting.CastingDevicePicker;
 import com.solvolia.casting.CastingService;
 import com.solvolia.core.Episode;
+import com.solvolia.database.EpisodeDAL;
 import com.solvolia.core.PLog;
 import com.solvolia.droidtv2.R;
 import com.solvolia.menus.ToolbarManager;
@@ -124,7 +125,7 @@ public class NowCastingActivity extends AppCompatActivity
                 // using `0` as flag will prevent the service from being created if it's not already running.
                 mIsBound = bindService(intent, this, 0);
 
-                _toolbarManager = new ToolbarManager(this, 8, "Casting");
+                _toolbarManager = new ToolbarManager(this, EpisodeDAL.ViewFilterType.EpisodeList, "Casting");
             }
         }
     }

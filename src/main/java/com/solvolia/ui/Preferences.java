@@ -70,7 +70,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	@Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		PLog.d(TAG, "key=" + key);
-		if (inOnSharedPreferenceChanged == false) {
+		if (!inOnSharedPreferenceChanged) {
 			inOnSharedPreferenceChanged = true;
 			if (SELECTED_VIDEO_CASTER.equals(key)) {					
 				// At this point the flag still describes the caster chosen before this change. A
@@ -92,14 +92,14 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	
     private void setupVideoPlayerPreference(String selectedValue) {
 		PreferenceManager pm = getPreferenceManager();
-		VideoPlayerSelector vps = new VideoPlayerSelector(1);
+		VideoPlayerSelector vps = new VideoPlayerSelector(VideoPlayerSelector.PLAYER);
 		ImageListPreference videoPref = (ImageListPreference) pm.findPreference(SELECTED_VIDEO_PLAYER);
 		setupVideoPreference(videoPref, vps, "Watch videos on this device using %s", selectedValue); 	        	
     }
     
     private void setupVideoCasterPreference(String selectedValue) {
 		PreferenceManager pm = getPreferenceManager();
-		VideoPlayerSelector vps = new VideoPlayerSelector(0);
+		VideoPlayerSelector vps = new VideoPlayerSelector(VideoPlayerSelector.CASTER);
 		ImageListPreference videoPref = (ImageListPreference) pm.findPreference(SELECTED_VIDEO_CASTER);
 		setupVideoPreference(videoPref, vps, "Cast videos to your TV using %s", selectedValue); 
 		_usingIntegratedCaster = integratedCasterIsSelected();

@@ -215,7 +215,7 @@ public class Registration extends AppCompatActivity {
             else {
                 PVRSync.startPVRSync();
                 Intent intent = Dispatcher.RelaunchIntent(mThisActivity);
-                intent.putExtra("KEY_SHOW_GETTING_STARTED",true);
+                intent.putExtra(Dispatcher.KEY_SHOW_GETTING_STARTED,true);
                 mThisActivity.startActivity(intent);
                 AuditMedia.forceAuditSoon();
                 mThisActivity.finish();
@@ -302,7 +302,7 @@ public class Registration extends AppCompatActivity {
                 dotAt = nextFileName.lastIndexOf(".");
                 if (dotAt > 0) {
                     mediaID = Integer.parseInt(nextFileName.substring(0,dotAt));
-                    media = new MediaFile(mediaID, 0);
+                    media = new MediaFile(mediaID, MediaFile.MEDIA_TYPE_THUMBNAIL);
                     if (media.Exists) {
                         media.OpenOrCreateFile();
                         if (!unzipper.extractNextFile(media.GetFile().getAbsolutePath()))

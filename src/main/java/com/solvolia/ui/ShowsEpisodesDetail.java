@@ -21,6 +21,7 @@ import com.solvolia.core.PLog;
 import com.solvolia.core.SelfUpdate;
 import com.solvolia.core.SharedContext;
 import com.solvolia.database.DtvApi;
+import com.solvolia.database.EpisodeDAL;
 import com.solvolia.droidtv2.R;
 import com.solvolia.menus.ToolbarManager;
 import com.solvolia.service.PVRSync;
@@ -60,7 +61,7 @@ public class ShowsEpisodesDetail extends AppCompatActivity
     private NowPlayingComingSoonFragment _nowPlayingComingSoonFragment;
     private EpisodeListFragment _episodesFragment;
     private EpisodeDetailsFragment _episodeDetailFragment;
-    private ShowHeaderFragment _ShowHeaderFragment;
+    private ShowHeaderFragment _showHeaderFragment;
     private ToolbarManager _toolbarManager;
 
     
@@ -87,7 +88,7 @@ public class ShowsEpisodesDetail extends AppCompatActivity
                 m_showID = extras.getInt(EXTRA_SHOW_ID, 0);
                 m_episodeID = extras.getInt(EXTRA_EPISODE_ID, 0);
                 // Show list filter types remember the spinner position; episode views reuse the last one
-                if (m_filterType < 8)
+                if (m_filterType < EpisodeDAL.ViewFilterType.SpinnerLimit)
                 {
                     _spinnerFilterType= m_filterType;
                     SharedContext.GetInstance().setProperty(SPINNER_FILTER_TYPE,_spinnerFilterType);
@@ -192,60 +193,60 @@ public class ShowsEpisodesDetail extends AppCompatActivity
     {
         // Filter values not handled below keep this layout and leave m_showListUri at its previous
         // value.
-        int layout_file_id = R.layout.activity_shows;
+        int layoutFileID = R.layout.activity_shows;
         
         switch(m_filterType)
         {
         // Show-list types publish their URI under SHOW_URI, so a later episode view (8 or 100)
         // loads against the same list. If nothing was stored, it falls back to primetime.
-        case 0:
+        case EpisodeDAL.ViewFilterType.ShowsFavorites:
             m_showListUri = DtvApi.SHOWS_FAVORITES_URI;
-            layout_file_id = R.layout.activity_shows;
+            layoutFileID = R.layout.activity_shows;
             SharedContext.GetInstance().setProperty(SHOW_URI,m_showListUri);
             break;
-        case 2:
+        case EpisodeDAL.ViewFilterType.ShowsPrimetime:
             m_showListUri = DtvApi.SHOWS_PRIMETIME_URI;
-            layout_file_id = R.layout.activity_shows;
+            layoutFileID = R.layout.activity_shows;
             SharedContext.GetInstance().setProperty(SHOW_URI,m_showListUri);
             break;
-        case 3:
+        case EpisodeDAL.ViewFilterType.ShowsClassic:
             m_showListUri = DtvApi.SHOWS_CLASSIC_URI;
-            layout_file_id = R.layout.activity_shows;
+            layoutFileID = R.layout.activity_shows;
             SharedContext.GetInstance().setProperty(SHOW_URI,m_showListUri);
             break;
-        case 4:
+        case EpisodeDAL.ViewFilterType.ShowsFree:
             m_showListUri = DtvApi.SHOWS_FREE_URI;
-            layout_file_id = R.layout.activity_shows;
+            layoutFileID = R.layout.activity_shows;
             SharedContext.GetInstance().setProperty(SHOW_URI,m_showListUri);
             break;
-        case 5:
+        case EpisodeDAL.ViewFilterType.ShowsNew:
             m_showListUri = DtvApi.SHOWS_NEW_URI;
             // Forces the spinner to this entry even when a restored spinner value differs.
-            _spinnerFilterType = 5;
-            layout_file_id = R.layout.activity_shows;
+            _spinnerFilterType = EpisodeDAL.ViewFilterType.ShowsNew;
+            layoutFileID = R.layout.activity_shows;
             SharedContext.GetInstance().setProperty(SHOW_URI,m_showListUri);
             break;
-        case 8:
-            layout_file_id = R.layout.activity_episodes;
+        case EpisodeDAL.ViewFilterType.EpisodeList:
+            layoutFileID = R.layout.activity_episodes;
             m_showListUri = (Uri) SharedContext.GetInstance().getProperty(SHOW_URI, DtvApi.SHOWS_PRIMETIME_URI);
             break;
         // Types 1, 6 and 7 use episode-query URIs and leave SHOW_URI unchanged, so episode views
         // opened afterwards still use the last show list.
-        case 1:
-            layout_file_id = R.layout.activity_now_playing_coming_soon;
+        case EpisodeDAL.ViewFilterType.NowPlaying:
+            layoutFileID = R.layout.activity_now_playing_coming_soon;
             m_showListUri = DtvApi.EPISODES_BY_NOW_PLAYING_URI;
             break;
-        case 6:
-            layout_file_id = R.layout.activity_now_playing_coming_soon;
+        case EpisodeDAL.ViewFilterType.ComingSoon:
+            layoutFileID = R.layout.activity_now_playing_coming_soon;
             m_showListUri = DtvApi.EPISODES_BY_COMING_SOON_URI;
             break;
-        case 7:
-            layout_file_id = R.layout.activity_now_playing_coming_soon;
+        case EpisodeDAL.ViewFilterType.VirtualDVR:
+            layoutFileID = R.layout.activity_now_playing_coming_soon;
             m_showListUri = DtvApi.EPISODES_BY_VIRTUAL_DVR_URI;
-            _spinnerFilterType = 7;
+            _spinnerFilterType = EpisodeDAL.ViewFilterType.VirtualDVR;
             break;
-        case 100:
-            layout_file_id = R.layout.activity_episode_details;
+        case EpisodeDAL.ViewFilterType.EpisodeDetails:
+            layoutFileID = R.layout.activity_episode_details;
             m_showListUri = (Uri) SharedContext.GetInstance().getProperty(SHOW_URI, DtvApi.SHOWS_PRIMETIME_URI);
             break;
         }
@@ -253,7 +254,7 @@ public class ShowsEpisodesDetail extends AppCompatActivity
         PLog.v(TAG, String.format("Changing view to %d for SID=%d EID=%d, DB URI='%s'",
         		m_filterType, this.m_showID, this.m_episodeID, this.m_showListUri));
 
-        setContentView(layout_file_id);
+        setContentView(layoutFileID);
     }
 
     
@@ -338,14 +339,14 @@ public class ShowsEpisodesDetail extends AppCompatActivity
 
             if(m_showID != 0) {
 
-                _ShowHeaderFragment = new ShowHeaderFragment();
-                _ShowHeaderFragment.setArguments(
+                _showHeaderFragment = new ShowHeaderFragment();
+                _showHeaderFragment.setArguments(
                         m_showID,
                         _episodeDetailFragment != null && _episodesFragment == null ? m_episodeID : 0,//Show only in episode details
                         getResources().getInteger(R.integer.show_header_loader_id)
                 );
 
-                getSupportFragmentManager().beginTransaction().replace(R.id.show_header_content, _ShowHeaderFragment).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.show_header_content, _showHeaderFragment).commit();
             } else {
                 frameContainer.setVisibility(View.GONE);
             }

@@ -156,11 +156,11 @@ public class VideoViewer extends Activity implements MediaPlayer.OnCompletionLis
 	}
 
 	private boolean launchNonStandardPlayer() {
-		VideoPlayerSelector videoPlayerPref = new VideoPlayerSelector(1);
+		VideoPlayerSelector videoPlayerPref = new VideoPlayerSelector(VideoPlayerSelector.PLAYER);
 		String packageNamePlayer = videoPlayerPref.getPreferredPackageName();
 		if ((packageNamePlayer != null) && (!packageNamePlayer.equals(AppInfo.getAppContext().getPackageName()))) {
-			MediaFile mf = new MediaFile(mEpisode.getVideoMediaID(), 1);
-			return Launcher.launchViewerByPackageName(this, packageNamePlayer, Intent.ACTION_VIEW, mf.FilePath());
+			MediaFile mediaFile = new MediaFile(mEpisode.getVideoMediaID(), MediaFile.MEDIA_TYPE_VIDEO);
+			return Launcher.launchViewerByPackageName(this, packageNamePlayer, Intent.ACTION_VIEW, mediaFile.FilePath());
 		} else
 			return false;
 	}
@@ -240,9 +240,9 @@ public class VideoViewer extends Activity implements MediaPlayer.OnCompletionLis
 	}
 
 	private String getVideoSource(int videoMediaID) throws IOException {
-		MediaFile mediaFilePKD2 = new MediaFile(videoMediaID, 1);
+		MediaFile mediaFile = new MediaFile(videoMediaID, MediaFile.MEDIA_TYPE_VIDEO);
 
-		File f = mediaFilePKD2.GetFile();
+		File f = mediaFile.GetFile();
 
 		// A missing or empty file gives null, which PlayVideo turns into a toast and finish.
 		if ((f != null) && (f.length() > 0))

@@ -49,7 +49,7 @@ public class Welcome extends AppCompatActivity {
 
 		if (ObsoleteAppFound()) {
 			DisplayUninstallAlert();
-			new MiscDAL().SetProperty("migrationRequired2", "1");
+			new MiscDAL().SetProperty(MigrateOldPvrFiles.MIGRATION_REQUIRED, "1");
 		}
 
 	}
@@ -58,8 +58,8 @@ public class Welcome extends AppCompatActivity {
 		// Moves on to registration only when a connection is available. Otherwise it stays here
 		// and shows a toast.
 		if (SharedContext.GetInstance().AnyInternetIsAvailable()) {
-			Intent myIntent = new Intent(this, Registration.class);
-			startActivity(myIntent);
+			Intent intent = new Intent(this, Registration.class);
+			startActivity(intent);
 			finish();
 		} else {
 			Utilities.ShowToast(R.string.no_internet_onreg, this);
@@ -84,16 +84,14 @@ public class Welcome extends AppCompatActivity {
 
 		// Returns at the first installed package in array order. mObsoleteAppInfo then holds that
 		// one, and only it is offered for uninstall.
-		boolean found = true;
 		for (String name : obsoletePackageNames) {
 			try {
 				mObsoleteAppInfo = getPackageManager().getApplicationInfo(name, 0);
-				return found;
+				return true;
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 		}
-		found = false;
-		return found;
+		return false;
 	}
 
 	private void UninstallObsoleteVersion() {

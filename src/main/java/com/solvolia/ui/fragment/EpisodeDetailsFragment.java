@@ -76,10 +76,10 @@ public class EpisodeDetailsFragment extends Fragment
                 @Override
                 public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
                 {
-                    Uri CONTENT_URI = ContentUris.withAppendedId(DtvApi.EPISODE_URI, _episodeID);
+                    Uri contentUri = ContentUris.withAppendedId(DtvApi.EPISODE_URI, _episodeID);
                     // Only _id is queried; every other detail comes from the Episode object built
                     // from that ID.
-                    return new CursorLoader(getActivity(), CONTENT_URI, new String[] { "_id" }, // Columns to return
+                    return new CursorLoader(getActivity(), contentUri, new String[] { "_id" }, // Columns to return
                             null, // Return all rows
                             null, null);
                 }
@@ -103,9 +103,9 @@ public class EpisodeDetailsFragment extends Fragment
                             imageView.setImageResource(_episode.getStatusIconID());
 
                             int episodeStatus = _episode.getStatus();
-                            // Only statuses 6, 7 and 8 make the icon clickable.
-                            if (episodeStatus == 6 || episodeStatus == 7
-                                    || episodeStatus == 8)
+                            // Only the ready, partially played and played statuses make the icon clickable.
+                            if (episodeStatus == Episode.EpisodeStatus.ReadyToPlay || episodeStatus == Episode.EpisodeStatus.PartiallyPlayed
+                                    || episodeStatus == Episode.EpisodeStatus.Played)
                             {
                                 imageView.setOnClickListener(new View.OnClickListener()
                                 {
@@ -212,8 +212,8 @@ public class EpisodeDetailsFragment extends Fragment
         {
             EpisodeContextMenu.ContextMenuEntry entry = menuItemList.get(i);
 
-            // do not create a button for item 4 or any button without a title
-            if (entry.ItemID == 4 || TextUtils.isEmpty(entry.Title))
+            // do not create a button for the details item or any button without a title
+            if (entry.ItemID == EpisodeContextMenu.ACTION_DETAILS || TextUtils.isEmpty(entry.Title))
                 continue;
 
             btn = new Button(_context);

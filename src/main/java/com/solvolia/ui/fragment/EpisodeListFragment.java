@@ -20,6 +20,7 @@ import com.solvolia.core.ActivityLauncher;
 import com.solvolia.core.Episode;
 import com.solvolia.core.PLog;
 import com.solvolia.database.DtvApi;
+import com.solvolia.database.EpisodeDAL;
 import com.solvolia.droidtv2.R;
 import com.solvolia.menus.EpisodeContextMenu;
 import com.solvolia.ui.utils.GenericLoaderCallbacks;
@@ -73,7 +74,7 @@ public class EpisodeListFragment extends ListFragment implements GenericLoaderCa
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // The row ID is the cursor's _id column, i.e. the episode ID.
-                ActivityLauncher.launchShowsEpisodesDetail(getActivity(), 100, _showID, (int) id);
+                ActivityLauncher.launchShowsEpisodesDetail(getActivity(), EpisodeDAL.ViewFilterType.EpisodeDetails, _showID, (int) id);
             }
         });
         registerForContextMenu(listView);
@@ -88,9 +89,9 @@ public class EpisodeListFragment extends ListFragment implements GenericLoaderCa
     {
         ListView lv = (ListView) view;
         AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        Cursor o = (Cursor) lv.getItemAtPosition(acmi.position);
+        Cursor cursor = (Cursor) lv.getItemAtPosition(acmi.position);
         // Keeps the pressed episode because the selected MenuItem does not carry it.
-        _contextMenuEpisode = new Episode(o.getInt(o.getColumnIndex(BaseColumns._ID)));
+        _contextMenuEpisode = new Episode(cursor.getInt(cursor.getColumnIndex(BaseColumns._ID)));
         EpisodeContextMenu contextMenu = new EpisodeContextMenu(getActivity());
 
         contextMenu.createEpisodeContextMenu(menu, _contextMenuEpisode);

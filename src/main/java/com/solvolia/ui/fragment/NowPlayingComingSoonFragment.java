@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.solvolia.core.ActivityLauncher;
 import com.solvolia.core.Episode;
+import com.solvolia.database.EpisodeDAL;
 import com.solvolia.droidtv2.R;
 import com.solvolia.menus.EpisodeContextMenu;
 import com.solvolia.ui.utils.GenericLoaderCallbacks;
@@ -77,8 +78,8 @@ public class NowPlayingComingSoonFragment extends ListFragment implements com.so
             {
                 ListView lv = (ListView) v;
                 AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-                Cursor o = (Cursor) lv.getItemAtPosition(acmi.position);
-                int episodeID = o.getInt(o.getColumnIndex(BaseColumns._ID));
+                Cursor cursor = (Cursor) lv.getItemAtPosition(acmi.position);
+                int episodeID = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
                 _contextMenuEpisode = new Episode(episodeID);
 
                 EpisodeContextMenu contextMenu = new EpisodeContextMenu(getActivity());
@@ -92,11 +93,11 @@ public class NowPlayingComingSoonFragment extends ListFragment implements com.so
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 ListView lv = getListView();
-                Cursor o = (Cursor) lv.getItemAtPosition(position);
+                Cursor cursor = (Cursor) lv.getItemAtPosition(position);
                 // ShowID is in the projection only so a tap can read it here; the row ID is the
                 // episode's _id.
-                int showID = o.getInt(o.getColumnIndex("ShowID"));
-                ActivityLauncher.launchShowsEpisodesDetail(getActivity(), 100, showID, (int) id);
+                int showID = cursor.getInt(cursor.getColumnIndex("ShowID"));
+                ActivityLauncher.launchShowsEpisodesDetail(getActivity(), EpisodeDAL.ViewFilterType.EpisodeDetails, showID, (int) id);
             }
         });
         // A loader ID of zero or less binds no adapter.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.solvolia.core.ActivityLauncher;
 import com.solvolia.core.MediaFile;
 import com.solvolia.database.DtvApi;
+import com.solvolia.database.EpisodeDAL;
 import com.solvolia.droidtv2.R;
 
 /**
@@ -71,7 +72,7 @@ public class ShowHeaderFragment extends Fragment
                         @Override
                         public void onClick(View v)
                         {
-                            ActivityLauncher.launchShowsEpisodesDetail(getActivity(), 8, _showID, 0);
+                            ActivityLauncher.launchShowsEpisodesDetail(getActivity(), EpisodeDAL.ViewFilterType.EpisodeList, _showID, 0);
                         }
                     });
                 }
@@ -81,9 +82,9 @@ public class ShowHeaderFragment extends Fragment
                 @Override
                 public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
                 {
-                    Uri CONTENT_URI = ContentUris.withAppendedId(DtvApi.SHOWS_URI, _showID);
+                    Uri contentUri = ContentUris.withAppendedId(DtvApi.SHOWS_URI, _showID);
                     // Only the three columns the header displays are requested.
-                    return new CursorLoader(getActivity(), CONTENT_URI, new String[] { "ThumbnailMediaID", "RecordAllEpisodesFlag",
+                    return new CursorLoader(getActivity(), contentUri, new String[] { "ThumbnailMediaID", "RecordAllEpisodesFlag",
                             "Title" }, // Columns to return
                             null, // Return all rows
                             null, null);
@@ -95,7 +96,7 @@ public class ShowHeaderFragment extends Fragment
                     // An empty result leaves the header as inflated.
                     if (cursor.moveToFirst())
                     {
-                        MediaFile mediaFile = new MediaFile(cursor.getInt(cursor.getColumnIndex("ThumbnailMediaID")), 0);
+                        MediaFile mediaFile = new MediaFile(cursor.getInt(cursor.getColumnIndex("ThumbnailMediaID")), MediaFile.MEDIA_TYPE_THUMBNAIL);
                         // Any nonzero flag counts as set. When the flag is clear the icon is GONE,
                         // so it takes no space.
                         boolean bRecordAllEpisodes = cursor.getInt(cursor.getColumnIndex("RecordAllEpisodesFlag")) != 0;

@@ -24,6 +24,7 @@ import com.solvolia.core.ActivityLauncher;
 import com.solvolia.core.Episode;
 import com.solvolia.core.PLog;
 import com.solvolia.database.DtvApi;
+import com.solvolia.database.EpisodeDAL;
 import com.solvolia.database.ShowDAL;
 import com.solvolia.droidtv2.R;
 import com.solvolia.menus.EpisodeContextMenu;
@@ -77,7 +78,7 @@ public class ShowsFragment extends ListFragment implements GenericLoaderCallback
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ActivityLauncher.launchShowsEpisodesDetail(getActivity(), 8, (int) id, 0);
+				ActivityLauncher.launchShowsEpisodesDetail(getActivity(), EpisodeDAL.ViewFilterType.EpisodeList, (int) id, 0);
 			} // end of onItemClick()
 
 		});
@@ -123,7 +124,6 @@ public class ShowsFragment extends ListFragment implements GenericLoaderCallback
 
 		setListAdapter(new Adapter(getActivity(), adapter));
 
-		Adapter mAdapter = new Adapter(getActivity(), adapterBuilder.getSimpleCursorAdapter());
 		GenericLoaderCallbacks loaderCallbacks = new GenericLoaderCallbacks(getActivity(), adapter, _showListUri,
 				adapterBuilder.getProjectionColumns());
 
@@ -167,7 +167,7 @@ public class ShowsFragment extends ListFragment implements GenericLoaderCallback
 
 	@Override
 	public void onLoadFinished(Cursor cursor) {
-		if (_firstLoadFinished == true) {
+		if (_firstLoadFinished) {
 			if (_showID > 0) {
 				ListAdapter adapter = getListAdapter();
 				for (int i = 0; i < adapter.getCount(); i++) {
