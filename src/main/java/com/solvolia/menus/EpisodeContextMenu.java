@@ -14,6 +14,7 @@ import com.solvolia.core.PLog;
 import com.solvolia.core.SharedContext;
 import com.solvolia.core.Show;
 import com.solvolia.core.VideoPlayerSelector;
+import com.solvolia.database.EpisodeDAL;
 import com.solvolia.database.ShowDAL;
 import com.solvolia.droidtv2.R;
 import com.solvolia.service.PVRSync;
@@ -154,27 +155,26 @@ public class EpisodeContextMenu {
 	 * Returns false only for an unrecognised ID. PVR sync is started after every click, including
 	 * unrecognised ones and the home action.
 	 */
-	public boolean processContextMenuClick(int menuActionID, Episode mEpisode) {
-		Episode ep = mEpisode;
+	public boolean processContextMenuClick(int menuActionID, Episode ep) {
 		PLog.i(TAG, "ProcessContextMenuClick menuActionID="+menuActionID);
 		boolean result = true;
 
 		switch (menuActionID) {
 			case ACTION_EPISODELIST:
-				ActivityLauncher.launchShowsEpisodesDetail(_context, 8, ep.getShowID(), ep.getEpisodeID());
+				ActivityLauncher.launchShowsEpisodesDetail(_context, EpisodeDAL.ViewFilterType.EpisodeList, ep.getShowID(), ep.getEpisodeID());
 				break;
 			case ACTION_PLAY:
-				ep.setStatus(7);
+				ep.setStatus(Episode.EpisodeStatus.PartiallyPlayed);
 				ActivityLauncher.playVideo(_context, ep.getEpisodeID());
 				break;
 
 			case ACTION_CAST:
-				ep.setStatus(7);
+				ep.setStatus(Episode.EpisodeStatus.PartiallyPlayed);
 				ActivityLauncher.castVideo(_context, ep.getEpisodeID());
 				break;
 
 			case ACTION_DETAILS:
-				ActivityLauncher.launchShowsEpisodesDetail(_context, 100, ep.getShowID(), ep.getEpisodeID());
+				ActivityLauncher.launchShowsEpisodesDetail(_context, EpisodeDAL.ViewFilterType.EpisodeDetails, ep.getShowID(), ep.getEpisodeID());
 				break;
 
 			case ACTION_RECORD:
@@ -183,7 +183,7 @@ public class EpisodeContextMenu {
 				// The status changes only when the show can be recorded; otherwise only a toast is
 				// shown.
 				if (showToRecord.canRecord()) {
-					ep.setStatus(1);
+					ep.setStatus(Episode.EpisodeStatus.ScheduledToRecord);
 					Utilities.ShowToast(R.string.toast_scheduled_to_record, _context);
 				} else {
 					Utilities.ShowToast(R.string.toast_subscription_required_for_record, _context);
@@ -192,33 +192,33 @@ public class EpisodeContextMenu {
 				break;
 
 			case ACTION_DONTRECORD:
-				ep.setStatus(0);
+				ep.setStatus(Episode.EpisodeStatus.NotRecording);
 				Utilities.ShowToast(R.string.toast_not_scheduled_to_record, _context);
 				break;
 
 			case ACTION_DOWNLOAD:
-				ep.setStatus(3);
+				ep.setStatus(Episode.EpisodeStatus.PendingDownload);
 				Utilities.ShowToast(R.string.toast_download_requested, _context);
 				break;
 
 			case ACTION_FORCEDL:
-				ep.setStatus(4);
+				ep.setStatus(Episode.EpisodeStatus.DownloadASAP);
 				Utilities.ShowToast(R.string.toast_download_asap, _context);
 				break;
 
 			case ACTION_CANCELDL:
-				ep.setStatus(9);
+				ep.setStatus(Episode.EpisodeStatus.RemoveFromClient);
 				Utilities.ShowToast(R.string.toast_download_cancelled, _context);
 				break;
 
 			case ACTION_REMOVE:
 				// Removing sets the same status as cancelling a download.
-				ep.setStatus(9);
+				ep.setStatus(Episode.EpisodeStatus.RemoveFromClient);
 				Utilities.ShowToast(R.string.toast_removed_from_client, _context);
 				break;
 
 			case ACTION_DELETE:
-				ep.setStatus(10);
+				ep.setStatus(Episode.EpisodeStatus.DeleteFromServer);
 				Utilities.ShowToast(R.string.toast_deleted, _context);
 				break;
 
@@ -303,7 +303,7 @@ public class EpisodeContextMenu {
 			// or when the preferred player is the "com.solvolia.droidtv2" package and no cast device is
 			// available.
 			menuEntry.DoubleHigh = true;
-			VideoPlayerSelector vps = new VideoPlayerSelector(/*equirementFlag=*/0);
+			VideoPlayerSelector vps = new VideoPlayerSelector(VideoPlayerSelector.CASTER);
 			String videoPlayerPackage = vps.getPreferredPackageName();
 			if ((videoPlayerPackage == null) ||
 				(videoPlayerPackage.equalsIgnoreCase("com.solvolia.droidtv2") &&

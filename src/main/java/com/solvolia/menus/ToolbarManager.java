@@ -19,6 +19,7 @@ import com.solvolia.core.AppInfo;
 import com.solvolia.core.PLog;
 import com.solvolia.core.SharedContext;
 import com.solvolia.core.VideoPlayerSelector;
+import com.solvolia.database.EpisodeDAL;
 import com.solvolia.ui.selfupdate.SelfUpdateUI;
 import com.solvolia.ui.utils.Email;
 import com.solvolia.utils.Utilities;
@@ -31,10 +32,10 @@ public class ToolbarManager {
 
 	private AppCompatActivity _activity;
 	private Toolbar _toolbar;
-	private Spinner _spinner_nav;
+	private Spinner _spinnerNav;
 	private int _currentSpinnerPosition = 0;
-    private String[] _spinner_items;
-    private int[] _spinner_viewfilters;
+    private String[] _spinnerItems;
+    private int[] _spinnerViewFilters;
     private int testSelfUpdateItemID;
 
 	/**
@@ -53,9 +54,9 @@ public class ToolbarManager {
 
     public ToolbarManager(AppCompatActivity activity, int spinnerPosition, String title) {
     	_activity = activity;
-    	// Positions 0-7 are remembered. Anything from 8 up restores the last one; e.g. passing 8
-    	// after an earlier 3 shows position 3.
-    	if (spinnerPosition < 8) {
+    	// Positions below the spinner limit (0-7) are remembered. Anything from 8 up restores the
+    	// last one; e.g. passing 8 after an earlier 3 shows position 3.
+    	if (spinnerPosition < EpisodeDAL.ViewFilterType.SpinnerLimit) {
     		_mostRecentViewPosition = spinnerPosition;
     	} else {
     		spinnerPosition = _mostRecentViewPosition;
@@ -78,20 +79,20 @@ public class ToolbarManager {
             	 actionBar.setDisplayHomeAsUpEnabled(true);
             }
             
-            _spinner_nav = (Spinner) activity.findViewById(com.solvolia.droidtv2.R.id.spinner_nav);
+            _spinnerNav = (Spinner) activity.findViewById(com.solvolia.droidtv2.R.id.spinner_nav);
 
             // With a title, the spinner is hidden (INVISIBLE keeps its space) and never
             // initialised, so its item and filter arrays stay null.
             if (title != null) {
             	actionBar.setTitle(title);
             	actionBar.setDisplayShowTitleEnabled(true);
-            	if (_spinner_nav != null) {
-            		_spinner_nav.setVisibility(View.INVISIBLE);
+            	if (_spinnerNav != null) {
+            		_spinnerNav.setVisibility(View.INVISIBLE);
             	}
             } else {
             	actionBar.setDisplayShowTitleEnabled(false);
-            	if (_spinner_nav != null) {
-	                initSpinnerNavigation(_spinner_nav, spinnerPosition);
+            	if (_spinnerNav != null) {
+	                initSpinnerNavigation(_spinnerNav, spinnerPosition);
             	}
             }
         }
@@ -161,7 +162,7 @@ public class ToolbarManager {
 
     		case com.solvolia.droidtv2.R.id.chromecast:
     			// Toggle what happens when the Google Cast button is pressed
-    			VideoPlayerSelector vps = new VideoPlayerSelector(/*requirementFlag=*/0);
+    			VideoPlayerSelector vps = new VideoPlayerSelector(VideoPlayerSelector.CASTER);
     			String videoPlayerPackage = vps.getPreferredPackageName();
     			// Casting is offered only when the preferred player is this app's own package. A
     			// null preference counts as third party.
@@ -204,19 +205,19 @@ public class ToolbarManager {
     public void setSpinnerPosition(int newSpinnerPosition) {
     	// Requires the spinner to have been initialised. Instances without a toolbar or with a
     	// title leave it unset.
-    	int currentSpinnerPosition = _spinner_nav.getSelectedItemPosition();
+    	int currentSpinnerPosition = _spinnerNav.getSelectedItemPosition();
 		if (currentSpinnerPosition == Spinner.INVALID_POSITION ||
 			currentSpinnerPosition != newSpinnerPosition) {
 			
 			// Only accept a spinner position that is within range and
 			// different from the currently displayed one.
-			if (newSpinnerPosition >= 0 && newSpinnerPosition < 8) {
+			if (newSpinnerPosition >= 0 && newSpinnerPosition < EpisodeDAL.ViewFilterType.SpinnerLimit) {
 				// Out-of-range values are ignored. _currentSpinnerPosition is updated together
 				// with the selection, so the listener, which launches only on a differing
 				// position, treats this change as a no-op.
 				if (newSpinnerPosition != _currentSpinnerPosition) {
 					_currentSpinnerPosition = newSpinnerPosition;
-					_spinner_nav.setSelection(newSpinnerPosition);
+					_spinnerNav.setSelection(newSpinnerPosition);
 				}
 			}
 		}
@@ -225,8 +226,8 @@ public class ToolbarManager {
     public void setSpinnerPositionForFilterEnum(int spinnerFilterType) {
     	// Maps a view-filter value to its spinner index. An unknown value falls back to position
     	// 0.
-    	for (int i = 0; i < _spinner_viewfilters.length; i++) {
-			if (_spinner_viewfilters[i] == spinnerFilterType) {
+    	for (int i = 0; i < _spinnerViewFilters.length; i++) {
+			if (_spinnerViewFilters[i] == spinnerFilterType) {
 				setSpinnerPosition(i);
 				return;
 			}
@@ -239,15 +240,15 @@ public class ToolbarManager {
     	Resources res = _activity.getResources();
         // The text and view-filter arrays are parallel: spinner position i launches the filter at
         // index i, so both must have the same length.
-        _spinner_items = res.getStringArray(com.solvolia.droidtv2.R.array.toolbar_spinner_text);
+        _spinnerItems = res.getStringArray(com.solvolia.droidtv2.R.array.toolbar_spinner_text);
     
-        _spinner_viewfilters = res.getIntArray(com.solvolia.droidtv2.R.array.toolbar_spinner_view_filter);
+        _spinnerViewFilters = res.getIntArray(com.solvolia.droidtv2.R.array.toolbar_spinner_view_filter);
         
         // Adapter to populate the spinner in the toolbar
-        ToolbarSpinnerAdapter spinAdapter = new ToolbarSpinnerAdapter(_activity, _spinner_items);
-        _spinner_nav.setAdapter(spinAdapter);
+        ToolbarSpinnerAdapter spinAdapter = new ToolbarSpinnerAdapter(_activity, _spinnerItems);
+        _spinnerNav.setAdapter(spinAdapter);
         
-        _spinner_nav.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        _spinnerNav.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             	// Comparing with _currentSpinnerPosition keeps the initial and programmatic
@@ -255,7 +256,7 @@ public class ToolbarManager {
             	if (position != _currentSpinnerPosition) {
 	                // If the currently selected item was re-selected, do nothing. Otherwise, open
 	                // up another activity that shows a corresponding episode listing.
-	                ActivityLauncher.launchShowsEpisodesDetail(_activity, _spinner_viewfilters[position], 0, 0);
+	                ActivityLauncher.launchShowsEpisodesDetail(_activity, _spinnerViewFilters[position], 0, 0);
             	}
             }
             

@@ -22,7 +22,7 @@ public class ArrayUtils {
 		int index = 0;
 		// Auto-unboxing throws NullPointerException on a null element.
 		for (int entry : inArray) {
-			outArray[index++] = (int)entry;
+			outArray[index++] = entry;
 		}
 		return outArray;
 	}
@@ -72,9 +72,9 @@ public class ArrayUtils {
 		if (list == null) {
 			list = new String[]{ value };
 		} else if (!containsValue(list, value)) {
-			String[] newProjection = Arrays.copyOf(list, list.length + 1);
-			newProjection[newProjection.length - 1] = value;
-			list = newProjection;
+			String[] newList = Arrays.copyOf(list, list.length + 1);
+			newList[newList.length - 1] = value;
+			list = newList;
 		}
 		return list;
 	}

@@ -296,18 +296,18 @@ public class Utilities {
             source = source.replace('+', ' ');
         }
 
-        int fptr = -1;
+        int percentIndex = -1;
 
         for (;;)
         {
             // The search resumes just past the character that was inserted, so a decoded '%' (from
             // "%25") is not decoded again. For example, "a%20b" becomes "a b". A '%' without two
             // hex digits after it is kept as it is.
-            fptr = source.indexOf('%', fptr + 1);
-            if (fptr < 0) break;
-            if (!source.substring(fptr + 1, Math.min(fptr + 3, source.length())).matches("[0-9A-Fa-f]{2}")) continue;
-            int ascii = Integer.parseInt(source.substring(fptr + 1, fptr + 3), 16);
-            source = source.substring(0, fptr) + (char)ascii + source.substring(fptr + 3);
+            percentIndex = source.indexOf('%', percentIndex + 1);
+            if (percentIndex < 0) break;
+            if (!source.substring(percentIndex + 1, Math.min(percentIndex + 3, source.length())).matches("[0-9A-Fa-f]{2}")) continue;
+            int ascii = Integer.parseInt(source.substring(percentIndex + 1, percentIndex + 3), 16);
+            source = source.substring(0, percentIndex) + (char)ascii + source.substring(percentIndex + 3);
         }
         // Replace
         if (source.indexOf('&') >= 0) {
@@ -496,8 +496,7 @@ public class Utilities {
     public static String[] SplitOnRegularExpression(String regularExpression, String source)
     {
         Pattern pattern = Pattern.compile(regularExpression);
-        String[] result = pattern.split(source);
-        return result;
+        return pattern.split(source);
     }
 
     public static boolean StringIsEmpty(String strToCheck)
@@ -555,7 +554,7 @@ public class Utilities {
 
     public static void ViewGenericWebPage(String url, String title, Context ctx) {
         Intent genericWebPageIntent = new Intent(ctx, GenericWebPage.class);
-        genericWebPageIntent.putExtra("Url", url);
+        genericWebPageIntent.putExtra(GenericWebPage.EXTRA_URL, url);
         String dialogTitle;
         // A null or blank title falls back to the friendly app name.
         if (!StringIsEmpty(title)) {
@@ -563,7 +562,7 @@ public class Utilities {
         } else {
             dialogTitle = Utilities.getFriendlyAppName();
         }
-        genericWebPageIntent.putExtra("Title", dialogTitle);
+        genericWebPageIntent.putExtra(GenericWebPage.EXTRA_TITLE, dialogTitle);
         // No FLAG_ACTIVITY_NEW_TASK is added, so ctx is expected to be an Activity.
         ctx.startActivity(genericWebPageIntent);
     }

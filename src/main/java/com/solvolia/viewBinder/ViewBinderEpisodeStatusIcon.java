@@ -50,7 +50,7 @@ public class ViewBinderEpisodeStatusIcon extends ViewBinderHandler {
 		// Episode status codes as stored in the cursor
 		switch(episodeStatus)
 		{
-		case 0:
+		case Episode.EpisodeStatus.NotRecording:
 			// When the flag is true, status 0 shows the record icon and becomes clickable.
 			// Otherwise it shows a non-clickable not-recording icon.
 			if (_hideAvailableToRecord) {
@@ -60,36 +60,36 @@ public class ViewBinderEpisodeStatusIcon extends ViewBinderHandler {
 				icon.setImageResource(R.drawable.stat_not_recording);
 			}
 			break;
-		case 1:
-		case 2:
+		case Episode.EpisodeStatus.ScheduledToRecord:
+		case Episode.EpisodeStatus.RecordingInProgress:
 			icon.setImageResource(R.drawable.stat_scheduled_to_record);
 			icon.setTag(Integer.toString(cursor.getInt(cursor.getColumnIndex(_episodeIdColumnName))));
 			break;
-		case 3:
+		case Episode.EpisodeStatus.PendingDownload:
 			icon.setImageResource(R.drawable.stat_download_in_progress);
 			break;
-		case 4:
+		case Episode.EpisodeStatus.DownloadASAP:
 			icon.setImageResource(R.drawable.stat_download_soon2);
 			break;
-		case 5:
+		case Episode.EpisodeStatus.DownloadInProgress:
 			icon.setImageResource(R.drawable.stat_downloading);
 			break;
-		case 6:
+		case Episode.EpisodeStatus.ReadyToPlay:
 			icon.setImageResource(R.drawable.stat_ready_to_play);
 			icon.setTag(Integer.toString(cursor.getInt(cursor.getColumnIndex(_episodeIdColumnName))));
 			break;
-		case 7:
+		case Episode.EpisodeStatus.PartiallyPlayed:
 			icon.setImageResource(R.drawable.stat_partially_played);
 			icon.setTag(Integer.toString(cursor.getInt(cursor.getColumnIndex(_episodeIdColumnName))));
 			break;
-		case 8:
+		case Episode.EpisodeStatus.Played:
 			icon.setImageResource(R.drawable.stat_played);
 			icon.setTag(Integer.toString(cursor.getInt(cursor.getColumnIndex(_episodeIdColumnName))));
 			break;
-		case 9:
+		case Episode.EpisodeStatus.RemoveFromClient:
 			icon.setImageResource(R.drawable.stat_removed);
 			break;
-		case 10:
+		case Episode.EpisodeStatus.DeleteFromServer:
 			icon.setVisibility(View.GONE);
 			break;
 		}

@@ -20,7 +20,7 @@ public class ViewBinderThumbnailPath extends ViewBinderHandler {
 	public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 		// The column value is a media ID and is looked up as a MediaFile.
 		int mediaID = cursor.getInt(columnIndex);
-		MediaFile mediaFile = new MediaFile(mediaID, 0); 
+		MediaFile mediaFile = new MediaFile(mediaID, MediaFile.MEDIA_TYPE_THUMBNAIL); 
 		// Show the empty placeholder unless the file exists and is on the phone. An image is
 		// always set, so recycled rows don't keep a stale thumbnail.
 		if (mediaFile.Exists && mediaFile.IsOnPhone)

@@ -26,7 +26,7 @@ import com.solvolia.ui.utils.SimpleCursorAdapterBuilder;
 import com.solvolia.viewBinder.ViewBinderController;
 import com.solvolia.viewBinder.ViewBinderEpisodeStatusIcon;
 import com.solvolia.viewBinder.ViewBinderThumbnailPath;
-import com.solvolia.viewBinder.ViewBinderVisibileGone;
+import com.solvolia.viewBinder.ViewBinderVisibleGone;
 
 /**
  * Lists episodes from the given URI. A long press opens the episode context menu, and a tap opens
@@ -138,7 +138,7 @@ public class NowPlayingComingSoonFragment extends ListFragment implements com.so
             ViewBinderController viewBinderController = new ViewBinderController();
             viewBinderController.addHandler(new ViewBinderThumbnailPath("ShowThumbnailMediaID", R.id.imgShowThumbnail));
             viewBinderController.addHandler(new ViewBinderEpisodeStatusIcon("Status", R.id.imgStatus, BaseColumns._ID, false));
-            viewBinderController.addHandler(new ViewBinderVisibileGone("RecordAllEpisodesFlag", R.id.img_recordnew));
+            viewBinderController.addHandler(new ViewBinderVisibleGone("RecordAllEpisodesFlag", R.id.img_recordnew));
 
             SimpleCursorAdapterBuilder builder = new SimpleCursorAdapterBuilder(getActivity(), R.layout.list_row_now_playing_coming_soon, viewBinderController);
             builder.bindColumn("_id")

@@ -33,7 +33,7 @@ import com.solvolia.ui.utils.SimpleCursorAdapterBuilder;
 import com.solvolia.viewBinder.ViewBinderCheckbox;
 import com.solvolia.viewBinder.ViewBinderController;
 import com.solvolia.viewBinder.ViewBinderThumbnailPath;
-import com.solvolia.viewBinder.ViewBinderVisibileGone;
+import com.solvolia.viewBinder.ViewBinderVisibleGone;
 import com.drabenix.android.util.StringMatcher;
 import com.drabenix.android.widget.IndexableListView;
 
@@ -97,7 +97,7 @@ public class ShowsFragment extends ListFragment implements GenericLoaderCallback
 		// set thumbnail binder
 		viewBinder.addHandler(new ViewBinderThumbnailPath("ThumbnailMediaID", R.id.imgShowThumbnail));
 		viewBinder.addHandler(new ViewBinderCheckbox("IsFavorite", R.id.favorite, "_id"));
-		viewBinder.addHandler(new ViewBinderVisibileGone("RecordAllEpisodesFlag", R.id.img_recordnew));
+		viewBinder.addHandler(new ViewBinderVisibleGone("RecordAllEpisodesFlag", R.id.img_recordnew));
 
 		SimpleCursorAdapterBuilder adapterBuilder;
 		if (_showID == 0) {

@@ -3,8 +3,8 @@ package com.solvolia.viewBinder;
 import android.database.Cursor;
 import android.view.View;
 
-public class ViewBinderVisibileGone extends ViewBinderHandler {
-	public ViewBinderVisibileGone(String matchColumnName, int matchViewID) {
+public class ViewBinderVisibleGone extends ViewBinderHandler {
+	public ViewBinderVisibleGone(String matchColumnName, int matchViewID) {
 		super(matchColumnName, matchViewID);
 	}
 
