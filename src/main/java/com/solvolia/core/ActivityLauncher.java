@@ -34,9 +34,9 @@ public class ActivityLauncher {
 	 */
 	public static Intent buildShowsEpisodesDetailIntent(Context context, int viewFilterType, int showID, int episodeID) {
 		Intent intent = new Intent(context, ShowsEpisodesDetail.class);
-		intent.putExtra("extra_filter_type", viewFilterType);
-		intent.putExtra("extra_show_id", showID);
-		intent.putExtra("extra_episode_id", episodeID);
+		intent.putExtra(ShowsEpisodesDetail.EXTRA_FILTER_TYPE, viewFilterType);
+		intent.putExtra(ShowsEpisodesDetail.EXTRA_SHOW_ID, showID);
+		intent.putExtra(ShowsEpisodesDetail.EXTRA_EPISODE_ID, episodeID);
 		
 		return intent;
 	}
@@ -50,10 +50,10 @@ public class ActivityLauncher {
 		PLog.i(TAG, "LaunchFAQ Launched");
 		// Start our Generic Web Page - takes url & title as params
 		Intent i = new Intent(context, GenericWebPage.class);
-		i.putExtra("Url", Utilities.getStringResource(R.string.helpfaq_url, context));
+		i.putExtra(GenericWebPage.EXTRA_URL, Utilities.getStringResource(R.string.helpfaq_url, context));
 		// Title joins app name, version, beta suffix and user ID, e.g. "App v1.2.3beta  ID #42";
 		// the suffix follows the version with no separator.
-		i.putExtra("Title", String.format("%s v%s%s  ID #%d", Utilities.getFriendlyAppName(),
+		i.putExtra(GenericWebPage.EXTRA_TITLE, String.format("%s v%s%s  ID #%d", Utilities.getFriendlyAppName(),
 				Utilities.VersionMajorMinorEdit(), context.getResources().getString(R.string.beta_version),
 				SharedContext.GetInstance().GetUser().UserID));
 		context.startActivity(i);
@@ -98,7 +98,7 @@ public class ActivityLauncher {
 		Analytics.sendPlayEpisode(episodeID);
 
 		Intent playIntent = new Intent(context, VideoViewer.class);
-		playIntent.putExtra("EpisodeID", episodeID);
+		playIntent.putExtra(VideoViewer.EXTRA_EPISODE_ID, episodeID);
 		context.startActivity(playIntent);
 	}
 	
