@@ -179,7 +179,6 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				customMemoryPathPref.setSummary(sdCardPathPref);
 			customMemoryPathPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {  
 				public boolean onPreferenceChange(Preference preference, Object newValue) {  
-					boolean handled = false;
 	                // Input is normalised to a leading slash and no trailing slash: " sdcard2/ "
 	                // becomes "/sdcard2". Blank input, or "/", ends up as "", which reverts to the
 	                // default paths.
@@ -211,7 +210,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	                }
 	                // Returning false keeps the preference from storing the text as typed; a rejected
 	                // path keeps its previous value and summary.
-	                return handled;
+	                return false;
 	            } 
 	        });
 		}
